@@ -1,0 +1,232 @@
+package com.cyvetro.bluetoothrobotcontrollib.roboraptor;
+
+import android.bluetooth.BluetoothDevice;
+import android.util.Log;
+
+import com.cyvetro.bluetoothrobotcontrollib.BluetoothLeService;
+import com.cyvetro.bluetoothrobotcontrollib.BluetoothRobotPrivate;
+import com.cyvetro.bluetoothrobotcontrollib.RobotCommand;
+import com.cyvetro.bluetoothrobotcontrollib.b.b;
+import com.cyvetro.bluetoothrobotcontrollib.b.d;
+import com.cyvetro.bluetoothrobotcontrollib.b.e;
+import com.cyvetro.bluetoothrobotcontrollib.b.f;
+import com.cyvetro.bluetoothrobotcontrollib.b.g;
+import com.cyvetro.bluetoothrobotcontrollib.b.h;
+import com.cyvetro.bluetoothrobotcontrollib.b.j;
+import com.cyvetro.bluetoothrobotcontrollib.roboremoteblue.RoboRemoteBlueFinder;
+
+import java.beans.PropertyChangeEvent;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+// Bluetooth robot implementation for the Roboraptor.
+public class Roboraptor extends BluetoothRobotPrivate
+{
+    private boolean connected;
+
+    private RoboraptorInterface callbackInterface = null;
+
+    private String firmwareVersion;
+
+    /**
+     * Receives the device, its parsed advertisement records and the service; the finder passes
+     * null for the service.
+     */
+    public Roboraptor(BluetoothDevice bluetoothDevice, List proximityEvents,BluetoothLeService blelservice) {
+        super(bluetoothDevice, proximityEvents,blelservice);
+        new ArrayList<>();
+    }
+
+    public void setCallbackInterface(RoboraptorInterface callbackInterface) {
+        this.callbackInterface = callbackInterface;
+    }
+
+    public boolean isConnected() {
+        return connected;
+    }
+
+    public void setConnected(boolean connected) {
+        this.connected = connected;
+    }
+
+    // //////////////////////////////////////////////////////////////////////
+    // Roboraptor Service Abstraction
+    // //////////////////////////////////////////////////////////////////////
+    public HashMap buildPeripheralServiceDict(BluetoothLeService bleService) {
+        // Keys are lower-case 128-bit service UUID strings. Each handler is bound to this device's
+        // address, and only h is built without a reference to this robot.
+        HashMap serviceMap = new HashMap();
+        serviceMap.put("0000180f-0000-1000-8000-00805f9b34fb", new b(bleService, this,bluetoothDevice.getAddress()));
+        serviceMap.put("0000ffa0-0000-1000-8000-00805f9b34fb", new f(bleService, this,bluetoothDevice.getAddress()));
+        serviceMap.put("0000ffe5-0000-1000-8000-00805f9b34fb", new h(bleService,bluetoothDevice.getAddress()));
+        serviceMap.put("0000ffe0-0000-1000-8000-00805f9b34fb", new g(bleService, this,bluetoothDevice.getAddress()));
+
+        //Add robot accessories support
+        serviceMap.put("0000ff90-0000-1000-8000-00805f9b34fb", new e(bleService, this,bluetoothDevice.getAddress()));
+
+        serviceMap.put("0000180a-0000-1000-8000-00805f9b34fb", new d(bleService, this,bluetoothDevice.getAddress()));
+
+        serviceMap.put("0000ff10-0000-1000-8000-00805f9b34fb", new j(bleService, this,bluetoothDevice.getAddress()));
+        return serviceMap;
+    }
+
+    public void reconnect()
+    {
+        // Needs callbackInterface to be set. The reconnecting event is sent before connect starts,
+        // so the listener hears it first.
+        callbackInterface.roboraptorDeviceReconnecting(this);
+
+        super.connect();
+
+    }
+
+    public void disconnect() {
+        // call super
+        super.disconnect();
+    }
+
+    // //////////////////////////////////////////////////////////////////////
+    // END - Roboraptor Service Abstraction
+    // //////////////////////////////////////////////////////////////////////
+
+    public String getFirmwareVersion() {
+        return firmwareVersion;
+    }
+
+    public void setFirmwareVersion(String firmwareVersion) {
+        this.firmwareVersion = firmwareVersion;
+    }
+
+    // //////////////////////////////////////////////////////////////////////
+    // Event Handlers
+    // //////////////////////////////////////////////////////////////////////
+
+    // Notifies the delegate of an update in a property of the Robot
+    public    void propertyChange(PropertyChangeEvent evt) {
+        evt.getPropertyName();
+        super.propertyChange(evt);
+
+    }
+
+    // Called when the peripheral has connected.
+    public void peripheralDidConnect() {
+        super.peripheralDidConnect();
+        // Set after the base class has handled the connect but before the finder and callback are
+        // told, so isConnected is already true inside them.
+        connected = true;
+        RoboRemoteBlueFinder.getInstance().robotDidConnect(this);
+
+        if (callbackInterface != null)
+            callbackInterface.roboraptorDeviceConnected(this);
+
+        // Holds the calling thread for 500 ms after the connected callback; an interrupt is only
+        // printed.
+        try {
+            Thread.sleep(500);
+        } catch (InterruptedException e1) {
+            e1.printStackTrace();
+        }
+
+    }
+
+    // Called when the peripheral is ready to be controlled.
+    public void peripheralDidBecomeReady() {
+        super.peripheralDidBecomeReady();
+
+        if (callbackInterface != null)
+        callbackInterface.roboraptorDeviceReady(this);
+
+    // Runs on its own thread so the 500 ms pause between the firmware-version and system-ID
+    // requests does not block the caller. Any exception is printed and the remaining steps are
+    // skipped.
+    Thread thread = new Thread(new Runnable() {
+        @Override
+        public void run() {
+            try {
+                CMDWriteQueueManager.getInstance().sendCmdToDevice(new FirmwareVersionCmd(), blService);
+                Roboraptor_Utility.util_vibrateWithDuration(100);
+
+                Thread.sleep(500);
+                CMDWriteQueueManager.getInstance().sendCmdToDevice(new SystemIDCmd(), blService);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    });
+    thread.start();
+    }
+
+    // Notifies delegates that the peripheral has been disconnected.
+    public void peripheralDidDisconnect() {
+        // In state 2 only the base class is told. Otherwise the robot also leaves the finder's
+        // connected list, and the callback gets notify set to true. connected is cleared in both
+        // cases.
+        if (connectionState == 2) {
+            super.peripheralDidDisconnect();
+        } else {
+            super.peripheralDidDisconnect();
+            RoboRemoteBlueFinder.getInstance().robotDidDisconnect(this);
+
+            if (callbackInterface != null)
+                callbackInterface.roboraptorDeviceDisconnected(this,true);
+        }
+        connected = false;
+    }
+
+    // Called when the system ID is received.
+    public void didReceiveDeviceSystemID(String bleSystemID) {
+        super.didReceiveDeviceSystemID(bleSystemID);
+        this.bleSystemId = bleSystemID;
+    }
+
+    // Called when the software version is received.
+    public void didReceiveDeviceSoftwareVersion(String deviceSoftwareVersion) {
+        super.didReceiveDeviceSoftwareVersion(deviceSoftwareVersion);
+        // Cached so getFirmwareVersion returns the latest reported value.
+        this.firmwareVersion = deviceSoftwareVersion;
+    }
+
+    // Called when a robot command is received; passes its bytes to the
+    // callback as a hex string.
+    public void didReceiveRobotCommand(RobotCommand commandData) {
+        super.didReceiveRobotCommand(commandData);
+
+        byte[] buffer;
+        // Each list element must be a Byte. With no data array, the single command byte is used
+        // instead, so the callback always gets at least one byte.
+        if(commandData.getDataArray()!=null)
+        {
+            buffer = new byte[commandData.getDataArray().size()];
+            for(int i=0;i<commandData.getDataArray().size();i++)
+                buffer[i]=(Byte)commandData.getDataArray().get(i);
+        }
+        else
+        {
+            buffer= new byte[1];
+            buffer[0]=commandData.getCmdByte();
+        }
+
+        String strbuffer = RobotCommand.byteArrayToHexString(buffer);
+
+        // Needs callbackInterface to be set, as do the module-info and activation events below.
+        callbackInterface.roboraptorDeviceDidReceivedData(this,strbuffer);
+
+    }
+
+    public void didReceiveRawCommandData(byte[] bytes) {
+        Log.d("Robosapien","didReceiveRawCommandData:");
+    }
+
+    public void didReceiveSnappetModuleInfo()
+    {
+        Log.d("Robosapien","didReceiveSnappetModuleInfo");
+        callbackInterface.roboraptorDeviceDidReceiveBRModuleParameters();
+    }
+
+    public void didReceiveProductActivationStatus(byte status)
+    {
+        callbackInterface.roboraptorDeviceDidReceiveActivation(status);
+
+    }
+}

@@ -1,0 +1,178 @@
+package com.cyvetro.bluetoothrobotcontrollib.robosapien;
+
+import android.bluetooth.BluetoothDevice;
+import android.util.Log;
+
+import com.cyvetro.bluetoothrobotcontrollib.BluetoothLeService;
+import com.cyvetro.bluetoothrobotcontrollib.BluetoothRobotPrivate;
+import com.cyvetro.bluetoothrobotcontrollib.RobotCommand;
+import com.cyvetro.bluetoothrobotcontrollib.b.d;
+import com.cyvetro.bluetoothrobotcontrollib.b.e;
+import com.cyvetro.bluetoothrobotcontrollib.b.f;
+import com.cyvetro.bluetoothrobotcontrollib.b.g;
+import com.cyvetro.bluetoothrobotcontrollib.b.h;
+import com.cyvetro.bluetoothrobotcontrollib.b.j;
+import com.cyvetro.bluetoothrobotcontrollib.roboremoteblue.RoboRemoteBlueFinder;
+
+import java.beans.PropertyChangeEvent;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * Robosapien robot over BLE. It relays lifecycle events to RoboRemoteBlueFinder and an optional
+ * RobosapienInterface.
+ */
+public class Robosapien extends BluetoothRobotPrivate {
+
+    private boolean connected;
+    private String firmwareVersion;
+    private RobosapienInterface callback;
+
+    public Robosapien(BluetoothDevice bluetoothDevice, List advertisementData, BluetoothLeService bluetoothLeService) {
+        super(bluetoothDevice, advertisementData, bluetoothLeService);
+
+        this.callback = null;
+        new ArrayList<>();
+    }
+
+    public void setCallbackInterface(RobosapienInterface callbackInterface) {
+        this.callback = callbackInterface;
+    }
+
+    public boolean isConnected() {
+        return this.connected;
+    }
+
+    public void setConnected(boolean connect) {
+        this.connected = connect;
+    }
+
+    public HashMap buildPeripheralServiceDict(BluetoothLeService bluetoothLeService) {
+        HashMap discoveredServiceCharacteristhic = new HashMap();
+        // Keys are full UUIDs built from 16-bit ids on the Bluetooth base UUID; 180a is the
+        // standard Device Information service. A new map is built on each call, with every handler
+        // tied to this device's address.
+        discoveredServiceCharacteristhic.put("0000ffa0-0000-1000-8000-00805f9b34fb", new f(bluetoothLeService, this, a_3.getAddress()));
+        discoveredServiceCharacteristhic.put("0000ffe5-0000-1000-8000-00805f9b34fb", new h(bluetoothLeService, a_3.getAddress()));
+        discoveredServiceCharacteristhic.put("0000ffe0-0000-1000-8000-00805f9b34fb", new g(bluetoothLeService, this, a_3.getAddress()));
+        discoveredServiceCharacteristhic.put("0000ff90-0000-1000-8000-00805f9b34fb", new e(bluetoothLeService, this, a_3.getAddress()));
+        discoveredServiceCharacteristhic.put("0000180a-0000-1000-8000-00805f9b34fb", new d(bluetoothLeService, this, a_3.getAddress()));
+        discoveredServiceCharacteristhic.put("0000ff10-0000-1000-8000-00805f9b34fb", new j(bluetoothLeService, this, a_3.getAddress()));
+        return discoveredServiceCharacteristhic;
+    }
+
+    public void reconnect() {
+        // The listener hears of the reconnect before the connection attempt starts.
+        this.callback.robosapienDeviceReconnecting(this);
+        super.connect();
+    }
+
+    public void disconnect() {
+        super.disconnect();
+    }
+
+    public String getFirmwareVersion() {
+        return this.firmwareVersion;
+    }
+
+    public void setFirmwareVersion(String firwareVersion) {
+        this.firmwareVersion = firwareVersion;
+    }
+
+    public void propertyChange(PropertyChangeEvent event)
+    {
+        event.getPropertyName();
+        super.propertyChange(event);
+    }
+
+    public void peripheralDidConnect(){
+        super.peripheralDidConnect();
+        // This is set before the finder and the callback run, so both see isConnected() as true.
+        this.connected = true;
+        RoboRemoteBlueFinder.getInstance().robotDidConnect(this);
+        if (this.callback != null) {
+            this.callback.robosapienDeviceConnected(this);
+        }
+        // This blocks the calling thread for 500 ms after listeners are notified. An interrupt
+        // ends the wait early and only prints the stack trace.
+        try {
+            Thread.sleep(500L);
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void peripheralDidBecomeReady(){
+        super.peripheralDidBecomeReady();
+        if (this.callback != null) {
+            this.callback.robosapienDeviceReady(this);
+        }
+        // This runs off the calling thread, and only after the ready callback has returned.
+        Thread thread = new Thread(new a(this));
+        thread.start();
+    }
+
+    public void peripheralDidDisconnect(){
+        // When c is 2, only the base handling runs, and neither the finder nor the callback is
+        // told.
+        if (c == 2) {
+            super.peripheralDidDisconnect();
+        } else {
+            super.peripheralDidDisconnect();
+            RoboRemoteBlueFinder.getInstance().robotDidDisconnect(this);
+            if (this.callback != null) {
+                this.callback.robosapienDeviceDisconnected(this, true);
+            }
+        }
+        // This is cleared on both paths, after the callback, so isConnected() still returns true
+        // inside robosapienDeviceDisconnected.
+        this.connected = false;
+    }
+
+    public void didReceiveDeviceSystemID(String string)
+    {
+        super.didReceiveDeviceSystemID(string);
+        this.bleSystemId = string;
+    }
+
+    public void didReceiveDeviceSoftwareVersion(String string)
+    {
+        super.didReceiveDeviceSoftwareVersion(string);
+        this.firmwareVersion = string;
+    }
+
+    public void didReceiveRobotCommand(RobotCommand robotCommand){
+        super.didReceiveRobotCommand(robotCommand);
+        byte[] by = null;
+        // Each list element must be a Byte for the cast. A two-element list gives two bytes, and
+        // an empty list gives none. With no list, the command byte alone is sent.
+        if (robotCommand.getDataArray() != null) {
+            by = new byte[robotCommand.getDataArray().size()];
+            int i = 0;
+            while (i < robotCommand.getDataArray().size()) {
+                by[i] = (Byte) robotCommand.getDataArray().get(i);
+                ++i;
+            }
+        } else {
+            by = new byte[1];
+            by[0] = robotCommand.getCmdByte();
+        }
+        String string = RobotCommand.byteArrayToHexString(by);
+        this.callback.robosapienDeviceDidReceivedData(this, string);
+    }
+
+    public void didReceiveRawCommandData(byte[] by){
+        Log.d("Robosapien", "didReceiveRawCommandData:");
+    }
+
+    public void didReceiveSnappetModuleInfo()
+    {
+        Log.d("Robosapien", "didReceiveSnappetModuleInfo");
+        this.callback.robosapienDeviceDidReceiveBRModuleParameters();
+    }
+
+    public void didReceiveProductActivationStatus(byte b) {
+        this.callback.robosapienDeviceDidReceiveActivation(b);
+    }
+}
