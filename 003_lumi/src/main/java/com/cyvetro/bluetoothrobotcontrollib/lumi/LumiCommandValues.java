@@ -141,4 +141,78 @@ public class LumiCommandValues {
     };
 
 
+    public static byte kGetCarpetModeCommands = -3;
+    public static byte kSetCarpetModeCommands = -4;
+
+    public static byte kSetSAltitudeModeCommands = 0x14;
+    public static byte kGetCustomUserDataCommands = 24;
+    public static byte kSetCustomUserDataCommands = 25;
+    public static byte kTestModeResponseCommands = 33;
+    public static byte kWallLostCommands = 35;
+    public static byte kDongleTurnCommands = 65;
+
+    /**
+     * Left is 0 and right is 1, the opposite of lumiRobotTrackingSignalDirection.
+     */
+    public enum kRevAirDirection{
+        kRevAirDirectionLeft((byte)0x00),
+        kRevAirDirectionRight((byte)0x01);
+        byte value;
+        private kRevAirDirection(byte value)
+        {
+            this.value = value;
+
+        }
+        public byte getValue(){
+            return value;
+        }
+    };
+    public static final int kRevAirCrash = 0;
+    public static final int kRevAirStall = 1;
+    public static final int kRevAirBeaconTimeout = 2;
+    public static final int kRevAirBLETimeout = 3;
+    public static final int kRevAirSonarTimeout = 4;
+    public static final int kRevAirSonarStep = 5;
+    public static final int kRevAirBadFloor = 6;
+
+
+    /**
+     * Colour codes start at 1 and do not match lumiRobotColor. Blue is 3 here but 4 there.
+     */
+    public static final int kRevAirRed = 1;
+    public static final int kRevAirGreen = 2;
+    public static final int kRevAirBlue = 3;
+    public static final int kRevAirYellow = 4;
+    public static final int kRevAirWhite = 5;
+    public static final int kRevAirPurple = 6;
+    public static final int kRevAirOrange = 7;
+    public static final int kRevAirCyan = 8;
+    public static final int kRevAirMagenta = 9;
+
+    /**
+     * Keys are byte indexes and are not contiguous. No constant uses 7.
+     */
+    public enum kRevAirCustomDataKey
+    {
+        kRevAirCustomData_ActivationStatus((byte)6),
+        kRevAirCustomData_IRCalibratedFlag((byte)8),
+        kRevAirCustomData_DateCodeYear((byte)9),
+        kRevAirCustomData_DateCodeMonth((byte)10),
+        kRevAirCustomData_DateCodeDay((byte)11),
+        kRevAirCustomData_FlightTestFlag((byte)12),
+        kRevAirCustomData_CalibratedDateCodeYear((byte)13),
+        kRevAirCustomData_CalibratedDateCodeMonth((byte)14),
+        kRevAirCustomData_CalibratedDateCodeDay((byte)15);
+
+        byte value;
+        private kRevAirCustomDataKey(byte value)
+        {
+            this.value = value;
+
+        }
+        public byte getValue(){
+            return value;
+        }
+    }
+
 }
