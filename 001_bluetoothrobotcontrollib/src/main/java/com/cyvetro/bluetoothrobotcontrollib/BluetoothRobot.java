@@ -183,6 +183,10 @@ public class BluetoothRobot implements PropertyChangeListener {
         sendRobotCommand(RobotCommand.create(LumiCommandValues.kDongleTurnCommands, data));
     }
 
+    public void setLEDRGB(byte[] data) {
+        sendRobotCommand(RobotCommand.create(LumiCommandValues.kSetLEDRGBCommands, data));
+    }
+
     /*********************** Service reports ***********************/
     @Override
     public void propertyChange(PropertyChangeEvent event) {

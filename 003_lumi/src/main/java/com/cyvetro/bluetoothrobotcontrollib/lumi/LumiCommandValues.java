@@ -150,6 +150,8 @@ public class LumiCommandValues {
     public static byte kTestModeResponseCommands = 33;
     public static byte kWallLostCommands = 35;
     public static byte kDongleTurnCommands = 65;
+    // Set the RGB LED: red, green, blue, on time, off time (20 ms units) and flash count
+    public static byte kSetLEDRGBCommands = 66;
 
     /**
      * Left is 0 and right is 1, the opposite of lumiRobotTrackingSignalDirection.

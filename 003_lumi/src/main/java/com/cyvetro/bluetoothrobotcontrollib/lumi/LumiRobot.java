@@ -9,10 +9,10 @@ import com.cyvetro.bluetoothrobotcontrollib.RobotCommand;
 import com.cyvetro.bluetoothrobotcontrollib.services.BRBaseService;
 import com.cyvetro.bluetoothrobotcontrollib.services.BRBatteryLevelService;
 import com.cyvetro.bluetoothrobotcontrollib.services.BRDeviceInformationService;
-import com.cyvetro.bluetoothrobotcontrollib.services.BRModuleParametersService;
+import com.cyvetro.bluetoothrobotcontrollib.services.snappets.BRSnapPetsModuleInfoService;
 import com.cyvetro.bluetoothrobotcontrollib.services.BRReceiveDataService;
 import com.cyvetro.bluetoothrobotcontrollib.services.BRSendDataService;
-import com.cyvetro.bluetoothrobotcontrollib.services.BRSettingService;
+import com.cyvetro.bluetoothrobotcontrollib.services.snappets.BRSnapPetsSettingsService;
 import com.cyvetro.bluetoothrobotcontrollib.util.AdRecord;
 
 import java.text.DecimalFormat;
@@ -849,11 +849,11 @@ public class LumiRobot extends BluetoothRobotPrivate {
         peripheralServiceDict.put("0000ffe0-0000-1000-8000-00805f9b34fb",
                 new BRReceiveDataService(pBluetoothLeService, this, mBluetoothDevice.getAddress()));
         peripheralServiceDict.put("0000ff90-0000-1000-8000-00805f9b34fb",
-                new BRModuleParametersService(pBluetoothLeService, this, mBluetoothDevice.getAddress()));
+                new BRSnapPetsModuleInfoService(pBluetoothLeService, this, mBluetoothDevice.getAddress()));
         peripheralServiceDict.put("0000180a-0000-1000-8000-00805f9b34fb",
                 new BRDeviceInformationService(pBluetoothLeService, this, mBluetoothDevice.getAddress()));
         peripheralServiceDict.put("0000ff10-0000-1000-8000-00805f9b34fb",
-                new BRSettingService(pBluetoothLeService, this, mBluetoothDevice.getAddress()));
+                new BRSnapPetsSettingsService(pBluetoothLeService, this, mBluetoothDevice.getAddress()));
         return peripheralServiceDict;
     }
 
