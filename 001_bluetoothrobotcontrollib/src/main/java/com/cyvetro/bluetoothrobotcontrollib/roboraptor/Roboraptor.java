@@ -6,13 +6,13 @@ import android.util.Log;
 import com.cyvetro.bluetoothrobotcontrollib.BluetoothLeService;
 import com.cyvetro.bluetoothrobotcontrollib.BluetoothRobotPrivate;
 import com.cyvetro.bluetoothrobotcontrollib.RobotCommand;
-import com.cyvetro.bluetoothrobotcontrollib.b.b;
-import com.cyvetro.bluetoothrobotcontrollib.b.d;
-import com.cyvetro.bluetoothrobotcontrollib.b.e;
-import com.cyvetro.bluetoothrobotcontrollib.b.f;
-import com.cyvetro.bluetoothrobotcontrollib.b.g;
-import com.cyvetro.bluetoothrobotcontrollib.b.h;
-import com.cyvetro.bluetoothrobotcontrollib.b.j;
+import com.cyvetro.bluetoothrobotcontrollib.services.BRBatteryLevelService;
+import com.cyvetro.bluetoothrobotcontrollib.services.BRDeviceInformationService;
+import com.cyvetro.bluetoothrobotcontrollib.services.BRFFA0Service;
+import com.cyvetro.bluetoothrobotcontrollib.services.BRReceiveDataService;
+import com.cyvetro.bluetoothrobotcontrollib.services.BRSendDataService;
+import com.cyvetro.bluetoothrobotcontrollib.services.snappets.BRSnapPetsModuleInfoService;
+import com.cyvetro.bluetoothrobotcontrollib.services.snappets.BRSnapPetsSettingsService;
 import com.cyvetro.bluetoothrobotcontrollib.roboremoteblue.RoboRemoteBlueFinder;
 
 import java.beans.PropertyChangeEvent;
@@ -55,19 +55,19 @@ public class Roboraptor extends BluetoothRobotPrivate
     // //////////////////////////////////////////////////////////////////////
     public HashMap buildPeripheralServiceDict(BluetoothLeService bleService) {
         // Keys are lower-case 128-bit service UUID strings. Each handler is bound to this device's
-        // address, and only h is built without a reference to this robot.
+        // address, and only BRSendDataService is built without a reference to this robot.
         HashMap serviceMap = new HashMap();
-        serviceMap.put("0000180f-0000-1000-8000-00805f9b34fb", new b(bleService, this,bluetoothDevice.getAddress()));
-        serviceMap.put("0000ffa0-0000-1000-8000-00805f9b34fb", new f(bleService, this,bluetoothDevice.getAddress()));
-        serviceMap.put("0000ffe5-0000-1000-8000-00805f9b34fb", new h(bleService,bluetoothDevice.getAddress()));
-        serviceMap.put("0000ffe0-0000-1000-8000-00805f9b34fb", new g(bleService, this,bluetoothDevice.getAddress()));
+        serviceMap.put("0000180f-0000-1000-8000-00805f9b34fb", new BRBatteryLevelService(bleService, this,mBluetoothDevice.getAddress()));
+        serviceMap.put("0000ffa0-0000-1000-8000-00805f9b34fb", new BRFFA0Service(bleService, this,mBluetoothDevice.getAddress()));
+        serviceMap.put("0000ffe5-0000-1000-8000-00805f9b34fb", new BRSendDataService(bleService,mBluetoothDevice.getAddress()));
+        serviceMap.put("0000ffe0-0000-1000-8000-00805f9b34fb", new BRReceiveDataService(bleService, this,mBluetoothDevice.getAddress()));
 
         //Add robot accessories support
-        serviceMap.put("0000ff90-0000-1000-8000-00805f9b34fb", new e(bleService, this,bluetoothDevice.getAddress()));
+        serviceMap.put("0000ff90-0000-1000-8000-00805f9b34fb", new BRSnapPetsModuleInfoService(bleService, this,mBluetoothDevice.getAddress()));
 
-        serviceMap.put("0000180a-0000-1000-8000-00805f9b34fb", new d(bleService, this,bluetoothDevice.getAddress()));
+        serviceMap.put("0000180a-0000-1000-8000-00805f9b34fb", new BRDeviceInformationService(bleService, this,mBluetoothDevice.getAddress()));
 
-        serviceMap.put("0000ff10-0000-1000-8000-00805f9b34fb", new j(bleService, this,bluetoothDevice.getAddress()));
+        serviceMap.put("0000ff10-0000-1000-8000-00805f9b34fb", new BRSnapPetsSettingsService(bleService, this,mBluetoothDevice.getAddress()));
         return serviceMap;
     }
 
@@ -144,11 +144,11 @@ public class Roboraptor extends BluetoothRobotPrivate
         @Override
         public void run() {
             try {
-                CMDWriteQueueManager.getInstance().sendCmdToDevice(new FirmwareVersionCmd(), blService);
+                getBluetoothModuleSoftwareVersion();
                 Roboraptor_Utility.util_vibrateWithDuration(100);
 
                 Thread.sleep(500);
-                CMDWriteQueueManager.getInstance().sendCmdToDevice(new SystemIDCmd(), blService);
+                getBluetoothModuleSystemID();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -162,7 +162,7 @@ public class Roboraptor extends BluetoothRobotPrivate
         // In state 2 only the base class is told. Otherwise the robot also leaves the finder's
         // connected list, and the callback gets notify set to true. connected is cleared in both
         // cases.
-        if (connectionState == 2) {
+        if (kBluetoothRobotState == 2) {
             super.peripheralDidDisconnect();
         } else {
             super.peripheralDidDisconnect();

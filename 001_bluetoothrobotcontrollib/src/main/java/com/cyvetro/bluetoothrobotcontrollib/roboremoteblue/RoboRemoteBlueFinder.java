@@ -8,16 +8,17 @@ import android.os.Handler;
 import android.util.Log;
 
 import com.cyvetro.bluetoothrobotcontrollib.BluetoothRobot;
+import com.cyvetro.bluetoothrobotcontrollib.BluetoothRobotFinder;
 import com.cyvetro.bluetoothrobotcontrollib.roboraptor.Roboraptor;
 import com.cyvetro.bluetoothrobotcontrollib.robosapien.Robosapien;
-import com.cyvetro.bluetoothrobotcontrollib.u;
+import com.cyvetro.bluetoothrobotcontrollib.util.AdRecord;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.UUID;
 
-public class RoboRemoteBlueFinder extends u {
+public class RoboRemoteBlueFinder extends BluetoothRobotFinder {
     public static final int RPFScanOptionMask_ShowAllDevices = 0;
     public static final int RPFScanOptionMask_FilterByProductId = 1;
     /**
@@ -64,7 +65,7 @@ public class RoboRemoteBlueFinder extends u {
 
         if (!alreadyFound) {
             // parse the advertisement records of the scan record
-            List records = com.cyvetro.bluetoothrobotcontrollib.c.a.a(scanRecord);
+            List records = AdRecord.parseScanRecord(scanRecord);
             if (records.size() == 0) {
                 Log.d("BLE", "Scan Record Empty");
             }
@@ -88,7 +89,7 @@ public class RoboRemoteBlueFinder extends u {
 
                 Intent intent = new Intent(RoboRemoteBlueFinder_RobotsFound);
                 intent.putExtra("BluetoothDevice", robot.getBluetoothDevice());
-                context.sendBroadcast(intent);
+                mContext.sendBroadcast(intent);
             }
         }
     }
@@ -197,12 +198,12 @@ public class RoboRemoteBlueFinder extends u {
         }
 
         Intent intent = new Intent(RoboRemoteBlueFinder_RobotsFound);
-        context.sendBroadcast(intent);
+        mContext.sendBroadcast(intent);
     }
 
 
     public void startScan() {
-        if (bluetoothAdapter != null) {
+        if (mBluetoothAdapter != null) {
             boolean services = (scanOptionsFlagMask & RPFScanOptionMask_FilterByServices) !=0;
 
             // With service filtering, the adapter reports only devices advertising one of
@@ -211,9 +212,9 @@ public class RoboRemoteBlueFinder extends u {
                 // services
                 UUID[] advertisingServices;
                 advertisingServices = BluetoothRobot.getAdvertisedServiceUUIDs();
-                bluetoothAdapter.startLeScan(advertisingServices,leScanCallback);
+                mBluetoothAdapter.startLeScan(advertisingServices,leScanCallback);
             } else {
-                bluetoothAdapter.startLeScan(leScanCallback);
+                mBluetoothAdapter.startLeScan(leScanCallback);
             }
         } else {
             Log.e("BLERobotControlLib", "Could not start scan, bluetooth adapter is null. Your device may not support Bluetooth LE");
@@ -222,13 +223,13 @@ public class RoboRemoteBlueFinder extends u {
 
     public void stopScanForRoboRemoteBlueRobots()
     {
-        if (bluetoothAdapter != null) {
-            bluetoothAdapter.stopLeScan(leScanCallback);
+        if (mBluetoothAdapter != null) {
+            mBluetoothAdapter.stopLeScan(leScanCallback);
         }
 
         // The broadcast is sent even when the adapter is null.
         Intent intent = new Intent(RoboRemoteBlueFinder_RobotsFound);
-        context.sendBroadcast(intent);
+        mContext.sendBroadcast(intent);
     }
 
     public BluetoothRobot findRoboRemoteBlueRobots( BluetoothDevice device) {

@@ -6,12 +6,12 @@ import android.util.Log;
 import com.cyvetro.bluetoothrobotcontrollib.BluetoothLeService;
 import com.cyvetro.bluetoothrobotcontrollib.BluetoothRobotPrivate;
 import com.cyvetro.bluetoothrobotcontrollib.RobotCommand;
-import com.cyvetro.bluetoothrobotcontrollib.b.d;
-import com.cyvetro.bluetoothrobotcontrollib.b.e;
-import com.cyvetro.bluetoothrobotcontrollib.b.f;
-import com.cyvetro.bluetoothrobotcontrollib.b.g;
-import com.cyvetro.bluetoothrobotcontrollib.b.h;
-import com.cyvetro.bluetoothrobotcontrollib.b.j;
+import com.cyvetro.bluetoothrobotcontrollib.services.BRDeviceInformationService;
+import com.cyvetro.bluetoothrobotcontrollib.services.BRFFA0Service;
+import com.cyvetro.bluetoothrobotcontrollib.services.BRReceiveDataService;
+import com.cyvetro.bluetoothrobotcontrollib.services.BRSendDataService;
+import com.cyvetro.bluetoothrobotcontrollib.services.snappets.BRSnapPetsModuleInfoService;
+import com.cyvetro.bluetoothrobotcontrollib.services.snappets.BRSnapPetsSettingsService;
 import com.cyvetro.bluetoothrobotcontrollib.roboremoteblue.RoboRemoteBlueFinder;
 
 import java.beans.PropertyChangeEvent;
@@ -53,12 +53,12 @@ public class Robosapien extends BluetoothRobotPrivate {
         // Keys are full UUIDs built from 16-bit ids on the Bluetooth base UUID; 180a is the
         // standard Device Information service. A new map is built on each call, with every handler
         // tied to this device's address.
-        discoveredServiceCharacteristhic.put("0000ffa0-0000-1000-8000-00805f9b34fb", new f(bluetoothLeService, this, a_3.getAddress()));
-        discoveredServiceCharacteristhic.put("0000ffe5-0000-1000-8000-00805f9b34fb", new h(bluetoothLeService, a_3.getAddress()));
-        discoveredServiceCharacteristhic.put("0000ffe0-0000-1000-8000-00805f9b34fb", new g(bluetoothLeService, this, a_3.getAddress()));
-        discoveredServiceCharacteristhic.put("0000ff90-0000-1000-8000-00805f9b34fb", new e(bluetoothLeService, this, a_3.getAddress()));
-        discoveredServiceCharacteristhic.put("0000180a-0000-1000-8000-00805f9b34fb", new d(bluetoothLeService, this, a_3.getAddress()));
-        discoveredServiceCharacteristhic.put("0000ff10-0000-1000-8000-00805f9b34fb", new j(bluetoothLeService, this, a_3.getAddress()));
+        discoveredServiceCharacteristhic.put("0000ffa0-0000-1000-8000-00805f9b34fb", new BRFFA0Service(bluetoothLeService, this, mBluetoothDevice.getAddress()));
+        discoveredServiceCharacteristhic.put("0000ffe5-0000-1000-8000-00805f9b34fb", new BRSendDataService(bluetoothLeService, mBluetoothDevice.getAddress()));
+        discoveredServiceCharacteristhic.put("0000ffe0-0000-1000-8000-00805f9b34fb", new BRReceiveDataService(bluetoothLeService, this, mBluetoothDevice.getAddress()));
+        discoveredServiceCharacteristhic.put("0000ff90-0000-1000-8000-00805f9b34fb", new BRSnapPetsModuleInfoService(bluetoothLeService, this, mBluetoothDevice.getAddress()));
+        discoveredServiceCharacteristhic.put("0000180a-0000-1000-8000-00805f9b34fb", new BRDeviceInformationService(bluetoothLeService, this, mBluetoothDevice.getAddress()));
+        discoveredServiceCharacteristhic.put("0000ff10-0000-1000-8000-00805f9b34fb", new BRSnapPetsSettingsService(bluetoothLeService, this, mBluetoothDevice.getAddress()));
         return discoveredServiceCharacteristhic;
     }
 
@@ -109,14 +109,23 @@ public class Robosapien extends BluetoothRobotPrivate {
             this.callback.robosapienDeviceReady(this);
         }
         // This runs off the calling thread, and only after the ready callback has returned.
-        Thread thread = new Thread(new a(this));
+        // The software version is asked for first, then the system id after 500 ms.
+        Thread thread = new Thread(() -> {
+            try {
+                getBluetoothModuleSoftwareVersion();
+                Thread.sleep(500L);
+                getBluetoothModuleSystemID();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        });
         thread.start();
     }
 
     public void peripheralDidDisconnect(){
-        // When c is 2, only the base handling runs, and neither the finder nor the callback is
-        // told.
-        if (c == 2) {
+        // When kBluetoothRobotState is 2, only the base handling runs, and neither the finder nor
+        // the callback is told.
+        if (kBluetoothRobotState == 2) {
             super.peripheralDidDisconnect();
         } else {
             super.peripheralDidDisconnect();
