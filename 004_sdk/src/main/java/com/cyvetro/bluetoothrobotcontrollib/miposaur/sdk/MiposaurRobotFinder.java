@@ -1,0 +1,39 @@
+package com.cyvetro.bluetoothrobotcontrollib.miposaur.sdk;
+
+import com.cyvetro.bluetoothrobotcontrollib.BluetoothRobotFinder;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Keeps the connected Miposaur robots.
+ */
+public class MiposaurRobotFinder extends BluetoothRobotFinder {
+    private static MiposaurRobotFinder instance = null;
+
+    private List<MiposaurRobot> mMiposaurRobotConnected = new ArrayList<>();
+
+    public static MiposaurRobotFinder getInstance() {
+        if (instance == null) {
+            instance = new MiposaurRobotFinder();
+        }
+        return instance;
+    }
+
+    /**
+     * Null and duplicate robots are ignored.
+     */
+    public void miposaurRobotDidConnect(MiposaurRobot miposaurRobot) {
+        if (miposaurRobot != null && !mMiposaurRobotConnected.contains(miposaurRobot)) {
+            mMiposaurRobotConnected.add(miposaurRobot);
+        }
+    }
+
+    public void miposaurRobotDidDisconnect(MiposaurRobot miposaurRobot) {
+        mMiposaurRobotConnected.remove(miposaurRobot);
+    }
+
+    public List<MiposaurRobot> getMiposaurRobotConnectedList() {
+        return mMiposaurRobotConnected;
+    }
+}
