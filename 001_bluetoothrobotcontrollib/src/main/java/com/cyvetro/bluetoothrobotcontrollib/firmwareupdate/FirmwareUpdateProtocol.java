@@ -167,6 +167,8 @@ public class FirmwareUpdateProtocol
         // defaults.
         this();
         this.parentBluetoothRobot = parentBluetoothRobot;
+        // The robot hands the data it receives to this protocol while commands are outstanding.
+        parentBluetoothRobot.firmwareUpdateProtocol = this;
     }
 
     /**
@@ -836,7 +838,9 @@ public class FirmwareUpdateProtocol
     public void cancelFirmwareUpdate()
     {
         // With both lists empty, later responses find no sent command and are dropped. clearVars
-        // also drops the callbacks, so nothing is reported for the cancelled update.
+        // also drops the callbacks, so nothing is reported for the cancelled update. The watchdog
+        // is stopped too, or its timeout would reconnect and restart the cancelled update.
+        stopWatchdog();
         if (largeDataCommandQueue != null)
         {
             largeDataCommandQueue.clear();

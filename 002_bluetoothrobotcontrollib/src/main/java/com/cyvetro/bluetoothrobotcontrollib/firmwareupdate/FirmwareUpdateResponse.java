@@ -5,6 +5,7 @@ import android.util.Log;
 
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -80,7 +81,9 @@ public class FirmwareUpdateResponse extends FirmwareUpdateCommand {
 
         ByteBuffer dataBuffer = ByteBuffer.allocate(decodedData.length);
         dataBuffer.put(decodedData);
-        dataBuffer.rewind();
+        // The fields of each reply follow the packet number and ack checksum, little-endian like them.
+        dataBuffer.position(4);
+        dataBuffer.order(ByteOrder.LITTLE_ENDIAN);
         // Little-endian 16-bit value from bytes 0 and 1. Masking with 0xff stops sign extension.
         // Bytes 0x34, 0x12 give 0x1234.
         this.packetNumber = (decodedData[1] & 0xff) << 8 | (decodedData[0] & 0xff);
