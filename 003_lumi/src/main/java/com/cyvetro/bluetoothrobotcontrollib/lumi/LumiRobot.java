@@ -786,6 +786,11 @@ public class LumiRobot extends BluetoothRobotPrivate {
     }
 
     @Override
+    public void didReceiveDeviceSoftwareVersion(String softwareVersion) {
+        this.softwareVersion = softwareVersion;
+    }
+
+    @Override
     public void didReceiveBatteryUpdate(int batteryPercentage) {
         Log.d("LumiRobot", "Received battery level: " + batteryPercentage);
         if (callbackInterface != null) {
