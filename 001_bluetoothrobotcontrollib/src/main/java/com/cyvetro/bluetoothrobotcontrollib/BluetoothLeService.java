@@ -74,10 +74,6 @@ public class BluetoothLeService extends Service {
         super.onDestroy();
     }
 
-    public BluetoothAdapter getBluetoothAdapter() {
-        return mBluetoothAdapter;
-    }
-
     /*********************** Connection ***********************/
     public boolean connect(BluetoothRobot robot) {
         String address = robot.getBluetoothDevice().getAddress();

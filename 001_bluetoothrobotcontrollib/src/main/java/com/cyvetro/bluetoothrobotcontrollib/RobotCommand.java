@@ -9,7 +9,7 @@ public class RobotCommand {
     private byte cmdByte;
     private ArrayList<Byte> dataArray;
 
-    public RobotCommand(byte cmdByte, ArrayList<Byte> dataArray) {
+    private RobotCommand(byte cmdByte, ArrayList<Byte> dataArray) {
         this.cmdByte = cmdByte;
         this.dataArray = dataArray;
     }

@@ -47,10 +47,6 @@ public class BRBaseService {
         changes.addPropertyChangeListener(listener);
     }
 
-    public void removePropertyChangeListener(PropertyChangeListener listener) {
-        changes.removePropertyChangeListener(listener);
-    }
-
     /**
      * A characteristic of this service was read or notified.
      */

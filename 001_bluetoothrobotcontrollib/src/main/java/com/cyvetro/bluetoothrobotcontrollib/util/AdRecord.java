@@ -42,10 +42,6 @@ public class AdRecord {
         return records;
     }
 
-    public int getLength() {
-        return mLength;
-    }
-
     public int getType() {
         return mType;
     }
