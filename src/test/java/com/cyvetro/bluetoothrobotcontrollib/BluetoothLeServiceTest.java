@@ -11,6 +11,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import standin.StandInRobot;
@@ -108,11 +109,13 @@ public class BluetoothLeServiceTest {
         BluetoothRobot robot = robotFromAdvertisement();
         robot.connect();
         shadowOf(Looper.getMainLooper()).idle();
-        final List<Error> results = new ArrayList<Error>();
-        robot.sendRawCommandData(new byte[]{1, 2}, results::add);
+        final List<String> results = new ArrayList<String>();
+        robot.sendRobotCommand(RobotCommand.create((byte) 0x81));
+        robot.sendRawCommandData(new byte[]{0x0A}, error -> results.add("A " + error));
+        robot.sendRawCommandData(new byte[]{0x0B}, error -> results.add("B " + error));
         assertTrue(results.isEmpty());
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, results.size());
-        assertEquals(null, results.get(0));
+        assertEquals(3, standIn.writes("ffe9").size());
+        assertEquals(Arrays.asList("A null", "B null"), results);
     }
 }

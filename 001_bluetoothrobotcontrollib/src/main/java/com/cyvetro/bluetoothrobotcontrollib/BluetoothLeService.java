@@ -16,6 +16,7 @@ import android.util.Log;
 import com.cyvetro.bluetoothrobotcontrollib.services.BRBaseService;
 
 import java.util.HashMap;
+import java.util.LinkedList;
 import java.util.UUID;
 
 /**
@@ -33,7 +34,8 @@ public class BluetoothLeService extends Service {
     private BluetoothAdapter mBluetoothAdapter;
     private final HashMap<String, BluetoothGatt> mBluetoothGatts = new HashMap<String, BluetoothGatt>();
     private final HashMap<String, BluetoothRobot> mBluetoothRobots = new HashMap<String, BluetoothRobot>();
-    private final HashMap<String, BRBaseService.BRServiceAction> mPendingWriteActions = new HashMap<String, BRBaseService.BRServiceAction>();
+    // The actions of a characteristic's writes, null for a write without one, in the order they complete
+    private final HashMap<String, LinkedList<BRBaseService.BRServiceAction>> mPendingWriteActions = new HashMap<String, LinkedList<BRBaseService.BRServiceAction>>();
 
     /**
      * The started service, or null before an app starts it.
@@ -124,23 +126,28 @@ public class BluetoothLeService extends Service {
             return false;
         }
         String key = address + characteristic.getUuid();
-        if (action != null) {
-            mPendingWriteActions.put(key, action);
+        if (!mPendingWriteActions.containsKey(key)) {
+            mPendingWriteActions.put(key, new LinkedList<BRBaseService.BRServiceAction>());
         }
+        mPendingWriteActions.get(key).addLast(action);
         boolean started = gatt.writeCharacteristic(characteristic);
-        if (!started && action != null && mPendingWriteActions.remove(key) != null) {
-            action.serviceActionCallback(new Error("Write of " + characteristic.getUuid() + " could not start"));
+        if (!started) {
+            mPendingWriteActions.get(key).removeLast();
+            if (action != null) {
+                action.serviceActionCallback(new Error("Write of " + characteristic.getUuid() + " could not start"));
+            }
         }
         return started;
     }
 
     /**
      * Turns notifications of the characteristic on or off, on the phone and, through its client
-     * configuration descriptor, on the device.
+     * configuration descriptor, on the device. A missing characteristic is refused, as a missing
+     * link is.
      */
     public boolean setCharacteristicNotification(BluetoothGattCharacteristic characteristic, String address, boolean enabled) {
         BluetoothGatt gatt = mBluetoothGatts.get(address);
-        if (gatt == null) {
+        if (gatt == null || characteristic == null) {
             return false;
         }
         gatt.setCharacteristicNotification(characteristic, enabled);
@@ -210,7 +217,8 @@ public class BluetoothLeService extends Service {
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-            BRBaseService.BRServiceAction action = mPendingWriteActions.remove(gatt.getDevice().getAddress() + characteristic.getUuid());
+            LinkedList<BRBaseService.BRServiceAction> actions = mPendingWriteActions.get(gatt.getDevice().getAddress() + characteristic.getUuid());
+            BRBaseService.BRServiceAction action = (actions == null) ? null : actions.pollFirst();
             if (action != null) {
                 action.serviceActionCallback(status == BluetoothGatt.GATT_SUCCESS ? null
                         : new Error("Write of " + characteristic.getUuid() + " failed: " + status));

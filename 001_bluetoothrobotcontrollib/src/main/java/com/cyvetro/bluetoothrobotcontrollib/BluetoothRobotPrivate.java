@@ -31,7 +31,7 @@ public class BluetoothRobotPrivate extends BluetoothRobot {
     private static final int kMaxWriteSize = 20;
 
     /**
-     * The firmware update of this robot. While it waits for replies, the data that the robot
+     * The firmware update of this robot. While it waits for a reply, the data that the robot
      * sends goes to it rather than to the robot's callbacks.
      */
     public FirmwareUpdateProtocol firmwareUpdateProtocol;
@@ -90,7 +90,7 @@ public class BluetoothRobotPrivate extends BluetoothRobot {
     @Override
     public void propertyChange(PropertyChangeEvent event) {
         if (BRReceiveDataService.receivedDataKeyPathKVO.equals(event.getPropertyName())
-                && firmwareUpdateProtocol != null && firmwareUpdateProtocol.firmwareSentStack.size() > 0) {
+                && firmwareUpdateProtocol != null && firmwareUpdateProtocol.isWaitingForResponse()) {
             firmwareUpdateProtocol.processResponseData((byte[]) event.getNewValue());
             return;
         }

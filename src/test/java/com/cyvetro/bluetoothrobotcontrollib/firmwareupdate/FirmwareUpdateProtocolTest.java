@@ -15,11 +15,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -37,12 +39,14 @@ public class FirmwareUpdateProtocolTest {
     private FirmwareUpdateProtocol protocol;
     private final List<Integer> commands = new ArrayList<Integer>();
     private final List<Integer> progress = new ArrayList<Integer>();
-    private final List<String> results = new ArrayList<String>();
+    private final List<String> results = Collections.synchronizedList(new ArrayList<String>());
+    private final List<Object> statuses = new ArrayList<Object>();
     private final ByteArrayOutputStream text = new ByteArrayOutputStream();
     private final ByteArrayOutputStream image = new ByteArrayOutputStream();
     private int imageSize;
     private int errorOn = -1;
     private int badAckOn = -1;
+    private boolean silent;
 
     @Before
     public void connectToTheRobot() {
@@ -53,6 +57,13 @@ public class FirmwareUpdateProtocolTest {
         standIn.setValue("2a23", (byte) 0x01);
         standIn.onWrite("ffe9", this::bootloader);
         final LumiRobot robot = new LumiRobot(standIn.getDevice(), AdRecord.parseScanRecord(standIn.getScanRecord()), null);
+        robot.setCallbackInterface((LumiRobot.LUMIRobotInterface) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{LumiRobot.LUMIRobotInterface.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("lumiDidReceiveQuadcopterStatus")) {
+                        statuses.add(args[1]);
+                    }
+                    return null;
+                }));
         robot.connect();
         idleUntil(() -> robot.bleSystemId != null, 5000);
         protocol = new FirmwareUpdateProtocol(robot);
@@ -81,6 +92,9 @@ public class FirmwareUpdateProtocolTest {
         ByteBuffer in = ByteBuffer.wrap(raw).order(ByteOrder.LITTLE_ENDIAN);
         int cmd = in.getInt(), number = in.getInt(), first = in.getInt(), second = in.getInt();
         commands.add(cmd);
+        if (silent) {
+            return;
+        }
         if (cmd == 0xA0) {
             imageSize = second;
             image.reset();
@@ -125,6 +139,21 @@ public class FirmwareUpdateProtocolTest {
         assertEquals(Arrays.asList(0xAE, 0xA4, 0xB1, 0xA2, 0xA6, 0xA0, 0x00, 0x00, 0xC9, 0xAE, 0xA4, 0xAB), commands);
         assertArrayEquals(firmware, image.toByteArray());
         assertEquals(Arrays.asList(5, 10, 15, 20, 60, 80, 85, 95, 100), progress);
+        // the update is over: the robot's own replies reach its callbacks again
+        standIn.notify("ffe4", (byte) 0x06, (byte) 0x02);
+        assertEquals(Arrays.asList(2), statuses);
+    }
+
+    @Test
+    public void silentBootloaderIsReconnectedThenTheUpdateFails() {
+        silent = true;
+        update(new byte[200]);
+        // five connect watchdogs of 2 s
+        idleUntil(() -> !results.isEmpty(), 12000);
+        assertEquals(Arrays.asList("failure"), results);
+        assertEquals(Arrays.asList(0xAE, 0xAE, 0xAE, 0xAE, 0xAE), commands);
+        standIn.notify("ffe4", (byte) 0x06, (byte) 0x02);
+        assertEquals(Arrays.asList(2), statuses);
     }
 
     @Test
@@ -162,5 +191,7 @@ public class FirmwareUpdateProtocolTest {
         idleUntil(() -> !standIn.writes("ff93").isEmpty(), 2000);
         assertEquals(Arrays.asList(0xFE, 0xFE), commands);
         assertArrayEquals(new byte[]{4}, standIn.writes("ff93").get(0));
+        standIn.notify("ffe4", (byte) 0x06, (byte) 0x02);
+        assertEquals(Arrays.asList(2), statuses);
     }
 }

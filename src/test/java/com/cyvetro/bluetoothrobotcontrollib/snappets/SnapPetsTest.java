@@ -184,9 +184,13 @@ public class SnapPetsTest {
         standIn.setValue("ff04", b(3));
         standIn.onWrite("ff09", (r, c, v) -> n("ff09", 4));
         standIn.onWrite("ff05", (r, c, v) -> {
-            n("ff05", 0, 0, 0, 5);
-            n("ff06", 1, 2, 3);
-            n("ff06", 4, 5);
+            if (v[0] == 4) {
+                n("ff05", 0, 0, 0, 5);
+                n("ff06", 1, 2, 3);
+                n("ff06", 4, 5);
+            } else {
+                n("ff05", 0, 0, 0, 0);
+            }
         });
         echo("ff07");
 
@@ -197,10 +201,11 @@ public class SnapPetsTest {
         expect(() -> photos.getPhoto(4), "DidReceivePhotoLength 5", "DidReceivePhotoPartialBytes [1, 2, 3]",
                 "DidReceivePhotoPartialBytes [4, 5]", "DidReceivePhoto buffer [1, 2, 3, 4, 5]", "DidReceivePhotoInByteArray [1, 2, 3, 4, 5]");
         assertTrue(standIn.notificationsEnabled("ff05") && standIn.notificationsEnabled("ff06"));
+        expect(() -> photos.getPhoto(5), "DidReceivePhotoLength 0");
         expect(() -> photos.deletePhoto(4), "DidDeletedPhoto 4");
         photos.deleteAllPhoto();
         photos.stopTransfer();
-        assertEquals("[1, 100] [0] [4, 4] [4] [0] [0]", Arrays.toString(last("ff0a")) + " " + Arrays.toString(last("ff09")) + " "
+        assertEquals("[1, 100] [0] [5, 5] [4] [0] [0]", Arrays.toString(last("ff0a")) + " " + Arrays.toString(last("ff09")) + " "
                 + Arrays.toString(last("ff05")) + " " + Arrays.toString(last("ff07")) + " " + Arrays.toString(last("ff08")) + " "
                 + Arrays.toString(last("ff0b")));
 

@@ -121,6 +121,12 @@ public class FirmwareUpdateProtocol
     public boolean checkAckPacketNumber;
 
     /**
+     * The sent command whose reply was taken last; a command on top of the stack other than this
+     * one still waits for its reply.
+     */
+    private FirmwareUpdateCommand answeredCommand;
+
+    /**
      * Whether we are connected or not
      */
     public boolean isConnected;
@@ -213,9 +219,9 @@ public class FirmwareUpdateProtocol
     }
 
     /**
-     * The period equals the delay, but the task calls stopWatchdog after its first run, so it
-     * fires at most once per reset. Each send re-arms it, and the new timer replaces any earlier
-     * one.
+     * The period equals the delay, but the task calls stopWatchdog before it handles the timeout,
+     * so it fires at most once per reset, and the watchdog that a reconnect arms stays armed. Each
+     * send re-arms it, and the new timer replaces any earlier one.
      */
     public void resetWatchdog(int timeout)
     {
@@ -224,8 +230,8 @@ public class FirmwareUpdateProtocol
         responseTimeout.schedule(new TimerTask() {
             @Override
             public void run() {
-                watchdogTimeout();
                 stopWatchdog();
+                watchdogTimeout();
             }
         }, timeout, timeout);
     }
@@ -241,6 +247,8 @@ public class FirmwareUpdateProtocol
         if (failRetryCount > kMaxFailRetries)
         {
             Log.d("Bootloader", "FirmwareUpdateProtocol: Error - Tried " + kMaxFailRetries + " times but some commands timed out");
+            // The update ends here, so no sent command waits for a reply any more.
+            firmwareSentStack.clear();
             if (failureCallback != null)
                 failureCallback.callbackAction();
         }
@@ -249,6 +257,15 @@ public class FirmwareUpdateProtocol
             failRetryCount += 1;
             connectWithCallback(null);
         }
+    }
+
+    /**
+     * Whether the last command sent still waits for its reply. Only then does the robot hand
+     * the data it receives to this protocol.
+     */
+    public boolean isWaitingForResponse()
+    {
+        return firmwareSentStack.size() > 0 && firmwareSentStack.get(firmwareSentStack.size() - 1) != answeredCommand;
     }
 
     public void checkForBootloader()
@@ -298,6 +315,7 @@ public class FirmwareUpdateProtocol
             // and are ignored, and the watchdog keeps running, so a missing valid reply still ends
             // in a reconnect.
             stopWatchdog(); // turn off the response watchdog
+            answeredCommand = firmwareSentStack.get(firmwareSentStack.size() - 1);
 
             // create the response object from the received data
             FirmwareUpdateResponse processedResponse = FirmwareUpdateResponse.responseWithBase64EncodedData(data, currentCommand);

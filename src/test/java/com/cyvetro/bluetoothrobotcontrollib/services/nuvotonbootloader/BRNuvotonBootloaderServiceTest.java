@@ -14,6 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
@@ -28,6 +29,7 @@ import standin.StandInRobot;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -152,5 +154,24 @@ public class BRNuvotonBootloaderServiceTest {
         assertEquals(nuvotonBootloaderMode.kNuvotonBootloaderMode_LDROM, offMain(service::readNuvotonChipStatus_im));
         service.restartNuvotonChipToMode(nuvotonBootloaderMode.kNuvotonBootloaderMode_APROM);
         assertEquals(nuvotonBootloaderMode.kNuvotonBootloaderMode_APROM, offMain(service::readNuvotonChipStatus_im));
+    }
+
+    @Test
+    public void robotInDFUModeWithoutAProgressCharacteristicBecomesReady() {
+        StandInRobot partial = new StandInRobot("00:11:22:33:44:78", "LUMI", 59).withRobotServices();
+        for (String characteristic : "ff01 ff02 ff03 ff04 ff05 ff07 ff08 ff09".split(" ")) {
+            partial.addCharacteristic("ff00", characteristic);
+        }
+        final List<String> ready = new ArrayList<String>();
+        LumiRobot robot = new LumiRobot(partial.getDevice(), AdRecord.parseScanRecord(partial.getScanRecord()), null);
+        robot.setCallbackInterface((LumiRobot.LUMIRobotInterface) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{LumiRobot.LUMIRobotInterface.class}, (proxy, method, args) -> {
+                    ready.add(method.getName());
+                    return null;
+                }));
+        robot.connect();
+        idleUntil(() -> ready.contains("lumiDeviceReady"), 3000);
+        assertTrue(ready.contains("lumiDeviceReady"));
+        assertNotNull(robot.findService("0000ff00-0000-1000-8000-00805f9b34fb"));
     }
 }

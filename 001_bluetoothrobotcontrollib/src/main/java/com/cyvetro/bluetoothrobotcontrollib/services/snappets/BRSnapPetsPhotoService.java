@@ -87,7 +87,8 @@ public class BRSnapPetsPhotoService extends BRBaseService {
                     // A new array per photo means the array handed out on completion is never
                     // written by the next transfer.
                     bytesArray = new byte[0];
-                    changes.fireIndexedPropertyChange(getPhotosLengthChracteristicString, 1, 0, photoLength);
+                    // No old value, so that a length of 0 is not taken for an unchanged one and dropped.
+                    changes.fireIndexedPropertyChange(getPhotosLengthChracteristicString, 1, null, photoLength);
                 }
             }
         } else if ( (pCharacteristic.getUuid().toString()).equals("0000ff06-0000-1000-8000-00805f9b34fb") ) {
