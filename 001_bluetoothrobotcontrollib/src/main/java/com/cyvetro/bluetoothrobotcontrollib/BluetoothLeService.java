@@ -126,13 +126,15 @@ public class BluetoothLeService extends Service {
             return false;
         }
         String key = address + characteristic.getUuid();
-        if (!mPendingWriteActions.containsKey(key)) {
-            mPendingWriteActions.put(key, new LinkedList<BRBaseService.BRServiceAction>());
+        LinkedList<BRBaseService.BRServiceAction> actions = mPendingWriteActions.get(key);
+        if (actions == null) {
+            actions = new LinkedList<BRBaseService.BRServiceAction>();
+            mPendingWriteActions.put(key, actions);
         }
-        mPendingWriteActions.get(key).addLast(action);
+        actions.addLast(action);
         boolean started = gatt.writeCharacteristic(characteristic);
         if (!started) {
-            mPendingWriteActions.get(key).removeLast();
+            actions.removeLast();
             if (action != null) {
                 action.serviceActionCallback(new Error("Write of " + characteristic.getUuid() + " could not start"));
             }

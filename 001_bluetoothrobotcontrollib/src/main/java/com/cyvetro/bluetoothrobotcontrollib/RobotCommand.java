@@ -1,6 +1,7 @@
 package com.cyvetro.bluetoothrobotcontrollib;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * One command to or from a robot: a command byte followed by its data bytes.
@@ -16,10 +17,8 @@ public class RobotCommand {
 
     public static RobotCommand create(byte cmd, byte... data) {
         ArrayList<Byte> dataArray = new ArrayList<Byte>();
-        if (data != null) {
-            for (byte b : data) {
-                dataArray.add(b);
-            }
+        for (byte b : data) {
+            dataArray.add(b);
         }
         return new RobotCommand(cmd, dataArray);
     }
@@ -32,9 +31,7 @@ public class RobotCommand {
         if (data == null || data.length == 0) {
             return null;
         }
-        byte[] rest = new byte[data.length - 1];
-        System.arraycopy(data, 1, rest, 0, rest.length);
-        return create(data[0], rest);
+        return create(data[0], Arrays.copyOfRange(data, 1, data.length));
     }
 
     public byte getCmdByte() {
@@ -49,10 +46,9 @@ public class RobotCommand {
      * The bytes sent to the robot: the command byte, then the data.
      */
     public byte[] getCommandData() {
-        int size = (dataArray == null) ? 0 : dataArray.size();
-        byte[] bytes = new byte[size + 1];
+        byte[] bytes = new byte[dataArray.size() + 1];
         bytes[0] = cmdByte;
-        for (int i = 0; i < size; i++) {
+        for (int i = 0; i < dataArray.size(); i++) {
             bytes[i + 1] = dataArray.get(i);
         }
         return bytes;

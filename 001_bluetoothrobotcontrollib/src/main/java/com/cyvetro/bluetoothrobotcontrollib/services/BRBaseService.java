@@ -23,8 +23,6 @@ public class BRBaseService {
         void serviceActionCallback(Error error);
     }
 
-    protected String mName;
-    protected UUID mUUID;
     protected BluetoothLeService mBluetoothLeService;
     protected String mBluetoothDeviceAddress;
     /**
@@ -34,8 +32,6 @@ public class BRBaseService {
     protected PropertyChangeSupport changes = new PropertyChangeSupport(this);
 
     public BRBaseService(String pName, UUID pUUID, BluetoothLeService pBluetoothLeService, String pBluetoothDeviceAddress) {
-        mName = pName;
-        mUUID = pUUID;
         mBluetoothLeService = pBluetoothLeService;
         mBluetoothDeviceAddress = pBluetoothDeviceAddress;
         if (pBluetoothLeService != null) {

@@ -15,8 +15,6 @@ public class BRBatteryLevelService extends BRBaseService {
     public static final String batteryLevelKeyPathKVO = "batteryLevel";
     public static final UUID kBatteryLevelCharacteristicUUID = UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb");
 
-    public int batteryLevel = -1;
-
     public BRBatteryLevelService(BluetoothLeService pBluetoothLeService, PropertyChangeListener pListener, String pBluetoothDeviceAddress) {
         super("batteryLevelService", UUID.fromString("0000180f-0000-1000-8000-00805f9b34fb"), pBluetoothLeService, pBluetoothDeviceAddress);
         addPropertyChangeListener(pListener);
@@ -27,9 +25,8 @@ public class BRBatteryLevelService extends BRBaseService {
         if (pCharacteristic.getUuid().equals(kBatteryLevelCharacteristicUUID)) {
             byte[] data = pCharacteristic.getValue();
             if (data != null && data.length > 0) {
-                batteryLevel = data[0] & 0xFF;
                 // Each reading is reported, also when it repeats the last one
-                changes.firePropertyChange(batteryLevelKeyPathKVO, null, batteryLevel);
+                changes.firePropertyChange(batteryLevelKeyPathKVO, null, data[0] & 0xFF);
             }
         }
     }

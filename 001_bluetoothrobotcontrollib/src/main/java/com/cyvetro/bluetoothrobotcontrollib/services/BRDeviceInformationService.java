@@ -20,9 +20,6 @@ public class BRDeviceInformationService extends BRBaseService {
     public static final UUID kSystemIDCharacteristicUUID = UUID.fromString("00002a23-0000-1000-8000-00805f9b34fb");
     public static final UUID kSoftwareRevisionCharacteristicUUID = UUID.fromString("00002a28-0000-1000-8000-00805f9b34fb");
 
-    public String systemID;
-    public String softwareRevision;
-
     public BRDeviceInformationService(BluetoothLeService pBluetoothLeService, PropertyChangeListener pListener, String pBluetoothDeviceAddress) {
         super("deviceInformationService", UUID.fromString("0000180a-0000-1000-8000-00805f9b34fb"), pBluetoothLeService, pBluetoothDeviceAddress);
         addPropertyChangeListener(pListener);
@@ -37,11 +34,9 @@ public class BRDeviceInformationService extends BRBaseService {
         // Each reading is reported, also when it repeats the last one
         if (pCharacteristic.getUuid().equals(kSystemIDCharacteristicUUID)) {
             // The system ID is an 8-byte value, shown as hex
-            systemID = RobotCommand.byteArrayToHexString(data);
-            changes.firePropertyChange(systemIDKeyPathKVO, null, systemID);
+            changes.firePropertyChange(systemIDKeyPathKVO, null, RobotCommand.byteArrayToHexString(data));
         } else if (pCharacteristic.getUuid().equals(kSoftwareRevisionCharacteristicUUID)) {
-            softwareRevision = new String(data, StandardCharsets.UTF_8);
-            changes.firePropertyChange(softwareRevisionKeyPathKVO, null, softwareRevision);
+            changes.firePropertyChange(softwareRevisionKeyPathKVO, null, new String(data, StandardCharsets.UTF_8));
         }
     }
 

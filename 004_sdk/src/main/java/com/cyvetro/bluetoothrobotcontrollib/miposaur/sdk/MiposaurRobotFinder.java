@@ -21,10 +21,10 @@ public class MiposaurRobotFinder extends BluetoothRobotFinder {
     }
 
     /**
-     * Null and duplicate robots are ignored.
+     * A robot already in the list is not added again.
      */
     public void miposaurRobotDidConnect(MiposaurRobot miposaurRobot) {
-        if (miposaurRobot != null && !mMiposaurRobotConnected.contains(miposaurRobot)) {
+        if (!mMiposaurRobotConnected.contains(miposaurRobot)) {
             mMiposaurRobotConnected.add(miposaurRobot);
         }
     }
