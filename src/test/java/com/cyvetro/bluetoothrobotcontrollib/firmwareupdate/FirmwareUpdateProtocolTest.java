@@ -46,6 +46,7 @@ public class FirmwareUpdateProtocolTest {
     private int imageSize;
     private int errorOn = -1;
     private int badAckOn = -1;
+    private int rubbishOn = -1;
     private boolean silent;
 
     @Before
@@ -104,6 +105,10 @@ public class FirmwareUpdateProtocolTest {
         }
         boolean error = cmd == errorOn || (cmd == 0xA4 && first != number)
                 || (cmd == 0xC9 && (first != imageSize || second != (sum(image.toByteArray()) & 0xFFFF)));
+        if (cmd == rubbishOn) {
+            robot.notify("ffe4", "AAAAAAAAAAAAAA==".getBytes());
+            return;
+        }
         ByteBuffer out = ByteBuffer.allocate(12).order(ByteOrder.LITTLE_ENDIAN);
         out.putShort((short) (error ? 0xFFFF : number + 1)).putShort((short) (sum(raw) + (cmd == badAckOn ? 1 : 0)));
         out.putInt(cmd == 0xB1 ? 0x2140 : 0);
@@ -145,6 +150,17 @@ public class FirmwareUpdateProtocolTest {
     }
 
     @Test
+    public void imageThatFitsTheFirstPacketIsChecksummedAndRun() {
+        byte[] firmware = new byte[100];
+        Arrays.fill(firmware, (byte) 9);
+        update(firmware);
+        idleUntil(() -> !results.isEmpty(), 5000);
+        assertEquals(Arrays.asList("success"), results);
+        assertEquals(Arrays.asList(0xAE, 0xA4, 0xB1, 0xA2, 0xA6, 0xA0, 0xC9, 0xAE, 0xA4, 0xAB), commands);
+        assertArrayEquals(firmware, image.toByteArray());
+    }
+
+    @Test
     public void silentBootloaderIsReconnectedThenTheUpdateFails() {
         silent = true;
         update(new byte[200]);
@@ -157,7 +173,7 @@ public class FirmwareUpdateProtocolTest {
     }
 
     @Test
-    public void errorReplyOrWrongAckChecksumFailsTheUpdate() {
+    public void errorReplyWrongAckChecksumOrRubbishReplyFailsTheUpdate() {
         errorOn = 0xB1;
         update(new byte[200]);
         idleUntil(() -> !results.isEmpty(), 5000);
@@ -165,9 +181,13 @@ public class FirmwareUpdateProtocolTest {
         badAckOn = 0xA2;
         update(new byte[200]);
         idleUntil(() -> results.size() > 1, 5000);
+        badAckOn = -1;
+        rubbishOn = 0xA2;
+        update(new byte[200]);
+        idleUntil(() -> results.size() > 2, 5000);
         idleUntil(() -> false, 50);
-        assertEquals(Arrays.asList("failure", "failure"), results);
-        assertEquals(Arrays.asList(0xAE, 0xA4, 0xB1, 0xAE, 0xA4, 0xB1, 0xA2), commands);
+        assertEquals(Arrays.asList("failure", "failure", "failure"), results);
+        assertEquals(Arrays.asList(0xAE, 0xA4, 0xB1, 0xAE, 0xA4, 0xB1, 0xA2, 0xAE, 0xA4, 0xB1, 0xA2), commands);
     }
 
     @Test

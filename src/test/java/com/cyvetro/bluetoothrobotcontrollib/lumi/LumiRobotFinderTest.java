@@ -76,6 +76,7 @@ public class LumiRobotFinderTest {
         StandInRobot lumi = new StandInRobot("00:00:00:00:3A:01", "LUMI", 58);
         StandInRobot dfu = new StandInRobot("00:00:00:00:3B:01", "LUMI", 59);
         lumi.advertise(-40);
+        lumi.advertise(-40);
         dfu.advertise(-50);
         idleFor(0);
 
@@ -111,6 +112,9 @@ public class LumiRobotFinderTest {
         finder.setmScanOptionsFlagMask(MRFScanOptionMask_FilterByProductId | MRFScanOptionMask_FilterByDeviceName);
         advertise("00:00:00:00:00:04", "lumi", 6, 58);
         advertise("00:00:00:00:00:05", "MY LUMI", 6, 59);
+        StandInRobot nameless = new StandInRobot("00:00:00:00:00:07", "LUMI", 58);
+        shadowOf(nameless.getDevice()).setName(null);
+        nameless.advertise(-40);
         finder.setmScanOptionsFlagMask(MRFScanOptionMask_ShowAllDevices);
         advertise("00:00:00:00:00:06", "Robot", 6, 57);
         idleFor(0);
@@ -143,6 +147,13 @@ public class LumiRobotFinderTest {
         idleFor(3000);
         assertFalse(scanning());
         assertEquals(2, broadcasts(LUMIRobotFinder_LUMIPairedFound).size());
+        // a later timed scan reports connectable Lumis as found and drops the others
+        finder.scanForLUMIforDuration(1);
+        advertise("00:00:00:00:3A:0D", "LUMI", 6, 58);
+        advertise("00:00:00:00:3A:0E", "LUMI", 4, 58);
+        idleFor(0);
+        assertEquals(1, broadcasts(LUMIRobotFinder_LUMIFound).size());
+        assertEquals(Collections.singletonList("00:00:00:00:3A:0D"), foundAddresses());
     }
 
     @Test
@@ -162,6 +173,7 @@ public class LumiRobotFinderTest {
         idleFor(0);
         assertEquals(1, broadcasts(LUMIRobotFinder_ConnectedBroadcastLUMIUpdated).size());
         advertise(address, "LUMI", 5, 58);
+        advertise(address, "LUMI", 5, 58);
         idleFor(0);
         assertTrue(finder.getDevicesWithConnectedBroadcast().isEmpty());
         assertEquals(2, broadcasts(LUMIRobotFinder_ConnectedBroadcastLUMIFound).size());
@@ -178,5 +190,9 @@ public class LumiRobotFinderTest {
         idleFor(2000);
         assertFalse(scanning());
         assertTrue(finder.getDevicesWithConnectedBroadcast().isEmpty());
+        finder.scanForLUMIforDuration(1);
+        advertise("00:00:00:00:3A:0D", "LUMI", 6, 58);
+        idleFor(0);
+        assertEquals(1, broadcasts(LUMIRobotFinder_LUMIFound).size());
     }
 }

@@ -196,6 +196,8 @@ public class LumiRobotTest {
                 "lumiDidReceiveStallDetectionModeResponse [true]", "didNotifyModifiedZ [5]",
                 "lumiDidResetCalibration [true]", "lumiDidNotifyFirstSonar",
                 "lumiDidReceiveBatteryInfo [" + (60 / 256.0f * 1.2f * 3 * 3.8f) + "]"), callbacks);
+        // a voltage below the minimum is an empty battery
+        assertEquals(0f, LumiCommandValues.BATTERY_ROUNDTOZERO(2.0f), 0f);
     }
 
     @Test

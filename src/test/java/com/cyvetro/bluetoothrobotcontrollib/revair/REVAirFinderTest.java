@@ -79,12 +79,15 @@ public class REVAirFinderTest {
     public void scanFindsREVAirAndKeepsItWhileConnected() {
         StandInRobot standIn = new StandInRobot("00:11:22:33:44:21", "REVAir", 21).withRobotServices();
         finder.scanForREVAir();
+        broadcasts();
+        standIn.advertise(-60);
         standIn.advertise(-60);
         idle();
         REVAir revair = finder.findREVAir(standIn.getDevice());
         assertEquals(-60, revair.rssi);
         assertFalse(revair.isDFUMode);
-        assertTrue(broadcasts().contains(REVAirFinder.REVAIRRobotFinder_REVAirFound));
+        assertEquals(List.of(REVAirFinder.REVAIRRobotFinder_REVAirFound), broadcasts());
+        assertEquals(1, finder.getREVAirFoundList().size());
 
         standIn.advertise(-40);
         idle();
@@ -129,12 +132,18 @@ public class REVAirFinderTest {
         finder.setmScanOptionsFlagMask(REVAirFinder.MRFScanOptionMask_FilterByProductId
                 | REVAirFinder.MRFScanOptionMask_FilterByDeviceName);
         StandInRobot named = robot("00:11:22:33:44:26", 6, "my revair", 21);
+        StandInRobot capitals = robot("00:11:22:33:44:28", 6, "REVAir", 21);
         StandInRobot unnamed = robot("00:11:22:33:44:27", 6, "Robot", 21);
-        named.advertise(-50);
-        unnamed.advertise(-50);
+        StandInRobot nameless = robot("00:11:22:33:44:29", 6, "REVAir", 21);
+        shadowOf(nameless.getDevice()).setName(null);
+        for (StandInRobot r : new StandInRobot[]{named, capitals, unnamed, nameless}) {
+            r.advertise(-50);
+        }
         idle();
         assertSame(named.getDevice(), finder.findREVAir(named.getDevice()).getBluetoothDevice());
+        assertSame(capitals.getDevice(), finder.findREVAir(capitals.getDevice()).getBluetoothDevice());
         assertNull(finder.findREVAir(unnamed.getDevice()));
+        assertNull(finder.findREVAir(nameless.getDevice()));
     }
 
     @Test
@@ -191,6 +200,9 @@ public class REVAirFinderTest {
         idle();
         assertEquals(REVAirFinder.REVAIRRobotFinder_ConnectedBroadcastREVAirFound, broadcasts().get(0));
         assertFalse(finder.getDevicesWithConnectedBroadcast().contains(revair));
+        connectable.advertise(-50);
+        idle();
+        assertTrue(broadcasts().isEmpty());
 
         known.advertise(-50);
         idle();

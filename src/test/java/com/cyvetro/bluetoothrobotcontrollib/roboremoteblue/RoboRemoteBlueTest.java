@@ -79,6 +79,17 @@ public class RoboRemoteBlueTest {
         return found;
     }
 
+    /** The actions of the broadcasts that the finder's intent filter lets through. */
+    private static List<String> finderActions() {
+        List<String> actions = new ArrayList<String>();
+        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if (RoboRemoteBlueFinder.getRoboRemoteBlueFinderIntentFilter().hasAction(intent.getAction())) {
+                actions.add(intent.getAction());
+            }
+        }
+        return actions;
+    }
+
     /** A robot with the services Robosapien and Roboraptor use, heard once by a running scan. */
     private StandInRobot heardRobot(String address, int productId) {
         StandInRobot standIn = new StandInRobot(address, "Robot", productId).withRobotServices();
@@ -161,6 +172,9 @@ public class RoboRemoteBlueTest {
         assertFalse(shadowOf(StandInRobot.adapter()).getLeScanCallbacks().isEmpty());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertTrue(shadowOf(StandInRobot.adapter()).getLeScanCallbacks().isEmpty());
+        assertEquals(2, robotsFoundBroadcasts().size());
+        assertEquals(List.of(RoboRemoteBlueFinder.RoboRemoteBlueFinder_RobotsListCleared,
+                RoboRemoteBlueFinder.RoboRemoteBlueFinder_BluetoothStoppedScanning), finderActions().subList(2, 4));
     }
 
     /**
@@ -227,5 +241,30 @@ public class RoboRemoteBlueTest {
 
         play("robosapienDevice", standIn, sapien, sapien::reconnect, sapien::getFirmwareVersion);
         assertEquals(0, vibratedMilliseconds());
+    }
+
+    @Test
+    public void robotsWithoutAListenerTakeDataAndReconnect() {
+        finder.scanForRoboremoteBlue();
+        for (int productId : new int[]{25, 27}) {
+            StandInRobot standIn = heardRobot("00:00:00:00:08:1" + (productId % 10), productId);
+            BluetoothRobot robot = finder.findRoboRemoteBlueRobots(standIn.getDevice());
+            robot.connect();
+            idle();
+            standIn.notify("ffe4", (byte) 0x1A, (byte) 0x02);
+            standIn.notify("ff91", "Rex".getBytes(StandardCharsets.US_ASCII));
+            standIn.notify("ff1b", (byte) 1);
+            standIn.dropLink();
+            idle();
+            if (robot instanceof Robosapien) {
+                ((Robosapien) robot).reconnect();
+            } else {
+                ((Roboraptor) robot).reconnect();
+            }
+            idle();
+            assertTrue(standIn.isConnected());
+            robot.disconnect();
+            idle();
+        }
     }
 }

@@ -366,7 +366,7 @@ public class SnapPetsTest {
         expect(() -> info.writeModuleInfoUserDeviceName(accents + "é"), M);
         assertEquals("ABCDEFGHIJKLMNO\0 ABCDEFGHIJKLMNO\0 AB " + "é".repeat(7) + "\0", new String(last("ff91"), UTF_8) + " "
                 + new String(last("ff98"), UTF_8) + " " + new String(last("ff96"), UTF_8) + " " + new String(last("ff9b"), UTF_8));
-        assertEquals("ABCDEFGHIJKLMNO AB " + accents, info.displayName + " " + info.productID + " " + info.userDeviceName);
+        assertEquals("ABCDEFGHIJKLMNO AB " + "é".repeat(7), info.displayName + " " + info.productID + " " + info.userDeviceName);
         // a product id read back shows the hex of its bytes
         expect(info::readModuleInfoProductID, M);
         assertEquals("4142", info.productID);
@@ -386,7 +386,7 @@ public class SnapPetsTest {
         expect(info::readModuleInfoProductID, M);
         expect(info::readModuleInfoCustomBroadcastData, M);
         expect(info::readModuleInfoUserDeviceName, M);
-        assertEquals("Cam 12a Data Kätzchen", info.displayName + " " + info.productID + " " + info.customBoardcastData + " " + info.userDeviceName);
+        assertEquals("Cam 012a Data Kätzchen", info.displayName + " " + info.productID + " " + info.customBoardcastData + " " + info.userDeviceName);
         expect(() -> info.writeModuleInfoSnappetDisplayName("MyCam"), M);
         expect(() -> info.writeModuleInfoProductID("0C"), M);
         expect(() -> info.writeModuleInfoCustomBroadcastData("Hi"), M);

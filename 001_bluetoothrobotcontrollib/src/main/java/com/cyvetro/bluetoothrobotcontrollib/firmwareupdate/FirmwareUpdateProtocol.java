@@ -334,6 +334,11 @@ public class FirmwareUpdateProtocol
             {
                 stopWatchdog();
                 Log.d("Bootloader", "Firmwarz\ufffd2  eUpdateProtocol: Error - Invalid Response (the bootloader sent rubbish data)");
+                if (failureCallback != null)
+                {
+                    failureCallback.callbackAction();
+                    failureCallback = null;
+                }
                 return;
             }
 
@@ -465,7 +470,7 @@ public class FirmwareUpdateProtocol
                         });
                     }
                     else
-                        finishedExtendedPacketSending(kISPCmdValue.kISPCmd_UpdateDataFlash, processedResponse);
+                        finishedExtendedPacketSending(kISPCmdValue.kISPCmd_UpdateAprom, processedResponse);
 
                     break;
                 case kISPCmd_UpdateDataFlash:

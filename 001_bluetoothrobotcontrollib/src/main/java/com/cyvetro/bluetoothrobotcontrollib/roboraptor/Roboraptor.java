@@ -73,9 +73,9 @@ public class Roboraptor extends BluetoothRobotPrivate
 
     public void reconnect()
     {
-        // Needs callbackInterface to be set. The reconnecting event is sent before connect starts,
-        // so the listener hears it first.
-        callbackInterface.roboraptorDeviceReconnecting(this);
+        // The reconnecting event is sent before connect starts, so the listener hears it first.
+        if (callbackInterface != null)
+            callbackInterface.roboraptorDeviceReconnecting(this);
 
         super.connect();
 
@@ -209,8 +209,8 @@ public class Roboraptor extends BluetoothRobotPrivate
 
         String strbuffer = RobotCommand.byteArrayToHexString(buffer);
 
-        // Needs callbackInterface to be set, as do the module-info and activation events below.
-        callbackInterface.roboraptorDeviceDidReceivedData(this,strbuffer);
+        if (callbackInterface != null)
+            callbackInterface.roboraptorDeviceDidReceivedData(this,strbuffer);
 
     }
 
@@ -221,12 +221,14 @@ public class Roboraptor extends BluetoothRobotPrivate
     public void didReceiveSnappetModuleInfo()
     {
         Log.d("Robosapien","didReceiveSnappetModuleInfo");
-        callbackInterface.roboraptorDeviceDidReceiveBRModuleParameters();
+        if (callbackInterface != null)
+            callbackInterface.roboraptorDeviceDidReceiveBRModuleParameters();
     }
 
     public void didReceiveProductActivationStatus(byte status)
     {
-        callbackInterface.roboraptorDeviceDidReceiveActivation(status);
+        if (callbackInterface != null)
+            callbackInterface.roboraptorDeviceDidReceiveActivation(status);
 
     }
 }

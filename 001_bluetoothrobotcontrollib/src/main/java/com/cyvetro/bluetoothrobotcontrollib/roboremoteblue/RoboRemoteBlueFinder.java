@@ -29,9 +29,9 @@ public class RoboRemoteBlueFinder extends BluetoothRobotFinder {
     public static final int RPFScanOptionMask_FilterByDeviceName = 1 << 2;
 
     public static final String RoboRemoteBlueFinder_RobotsFound = "com.cyvetro.bluetoothrobotcontrollib.RoboRemoteBlueFinder_RobotsFound";
-    public static final String RoboRemoteBlueFinder_RobotsListCleared = "com.cyvetro.bluetoothrobotcontrollib.RoboRemoteBlueFinder_RobotsFound";
-    public static final String RoboRemoteBlueFinder_BluetoothError = "com.cyvetro.bluetoothrobotcontrollib.RoboRemoteBlueFinder_RobotsFound";
-    public static final String RoboRemoteBlueFinder_BluetoothStoppedScanning = "com.cyvetro.bluetoothrobotcontrollib.RoboRemoteBlueFinder_RobotsFound";
+    public static final String RoboRemoteBlueFinder_RobotsListCleared = "com.cyvetro.bluetoothrobotcontrollib.RoboRemoteBlueFinder_RobotsListCleared";
+    public static final String RoboRemoteBlueFinder_BluetoothError = "com.cyvetro.bluetoothrobotcontrollib.RoboRemoteBlueFinder_BluetoothError";
+    public static final String RoboRemoteBlueFinder_BluetoothStoppedScanning = "com.cyvetro.bluetoothrobotcontrollib.RoboRemoteBlueFinder_BluetoothStoppedScanning";
 
     private static RoboRemoteBlueFinder instance = null;
 
@@ -108,9 +108,9 @@ public class RoboRemoteBlueFinder extends BluetoothRobotFinder {
     public static IntentFilter getRoboRemoteBlueFinderIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(RoboRemoteBlueFinder_RobotsFound);
-        intentFilter.addAction(RoboRemoteBlueFinder_RobotsFound);
-        intentFilter.addAction(RoboRemoteBlueFinder_RobotsFound);
-        intentFilter.addAction(RoboRemoteBlueFinder_RobotsFound);
+        intentFilter.addAction(RoboRemoteBlueFinder_RobotsListCleared);
+        intentFilter.addAction(RoboRemoteBlueFinder_BluetoothError);
+        intentFilter.addAction(RoboRemoteBlueFinder_BluetoothStoppedScanning);
 
         return intentFilter;
     }
@@ -197,7 +197,7 @@ public class RoboRemoteBlueFinder extends BluetoothRobotFinder {
             devicesFound.remove(discItem);
         }
 
-        Intent intent = new Intent(RoboRemoteBlueFinder_RobotsFound);
+        Intent intent = new Intent(RoboRemoteBlueFinder_RobotsListCleared);
         mContext.sendBroadcast(intent);
     }
 
@@ -228,7 +228,7 @@ public class RoboRemoteBlueFinder extends BluetoothRobotFinder {
         }
 
         // The broadcast is sent even when the adapter is null.
-        Intent intent = new Intent(RoboRemoteBlueFinder_RobotsFound);
+        Intent intent = new Intent(RoboRemoteBlueFinder_BluetoothStoppedScanning);
         mContext.sendBroadcast(intent);
     }
 

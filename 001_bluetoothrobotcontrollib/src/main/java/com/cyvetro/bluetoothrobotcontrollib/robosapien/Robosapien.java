@@ -64,7 +64,9 @@ public class Robosapien extends BluetoothRobotPrivate {
 
     public void reconnect() {
         // The listener hears of the reconnect before the connection attempt starts.
-        this.callback.robosapienDeviceReconnecting(this);
+        if (this.callback != null) {
+            this.callback.robosapienDeviceReconnecting(this);
+        }
         super.connect();
     }
 
@@ -168,7 +170,9 @@ public class Robosapien extends BluetoothRobotPrivate {
             by[0] = robotCommand.getCmdByte();
         }
         String string = RobotCommand.byteArrayToHexString(by);
-        this.callback.robosapienDeviceDidReceivedData(this, string);
+        if (this.callback != null) {
+            this.callback.robosapienDeviceDidReceivedData(this, string);
+        }
     }
 
     public void didReceiveRawCommandData(byte[] by){
@@ -178,10 +182,14 @@ public class Robosapien extends BluetoothRobotPrivate {
     public void didReceiveSnappetModuleInfo()
     {
         Log.d("Robosapien", "didReceiveSnappetModuleInfo");
-        this.callback.robosapienDeviceDidReceiveBRModuleParameters();
+        if (this.callback != null) {
+            this.callback.robosapienDeviceDidReceiveBRModuleParameters();
+        }
     }
 
     public void didReceiveProductActivationStatus(byte b) {
-        this.callback.robosapienDeviceDidReceiveActivation(b);
+        if (this.callback != null) {
+            this.callback.robosapienDeviceDidReceiveActivation(b);
+        }
     }
 }

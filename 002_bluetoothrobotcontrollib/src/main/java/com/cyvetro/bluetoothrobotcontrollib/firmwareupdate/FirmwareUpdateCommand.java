@@ -291,7 +291,7 @@ public class FirmwareUpdateCommand
                 "Type: " + cmdValue + "\n" +
                 "PacketNumber: " + packetNumber + "\n" +
                 "Checksum: " + commandChecksum + (totalLengthChecksum > 0 ? "\ntotalLengthChecksum: " + totalLengthChecksum : "") + "\n" +
-                "raw data(" + rawData.length + " bytes): " + builder1.toString() + "\n" +
+                "raw data(" + (rawData != null ? rawData.length : 0) + " bytes): " + builder1.toString() + "\n" +
                 "Base64Data(" + asciiBase64EncodedData.length + " bytes): " + base64String + "\n" +
                 "asciiBase64EncodedData: " + "\n" +
                 "}";

@@ -131,8 +131,8 @@ public class FirmwareUpdateExtendedCommand extends FirmwareUpdateCommand
 
         int currentLocation = kFirmwareAPRomFirstChunkSize;
 
-        // The end test comes after queuing, so at least one extended packet is always built.
-        while (true)
+        // Extended packets carry only the bytes past the first chunk; a shorter image needs none.
+        while (currentLocation < aprom_size)
         {
             localPacketNumber++;
 
@@ -208,7 +208,7 @@ public class FirmwareUpdateExtendedCommand extends FirmwareUpdateCommand
 
         int currentLocation = kFirmwareAPRomFirstChunkSize;
 
-        while (true)
+        while (currentLocation < ldrom_size)
         {
             localPacketNumber++;
 

@@ -64,7 +64,14 @@ public class FirmwareUpdateResponse extends FirmwareUpdateCommand {
             isRubbishData = true;
             return;
         }
-        byte[] decodedData = Base64.decode(base64String, Base64.NO_WRAP);
+        byte[] decodedData;
+        try {
+            decodedData = Base64.decode(base64String, Base64.NO_WRAP);
+        } catch (IllegalArgumentException e) {
+            Log.e("Bootloader", "FirmwareUpdateResponse base64String is not Base64");
+            isRubbishData = true;
+            return;
+        }
         // Only exactly 12 decoded bytes are parsed.
         if (decodedData.length != kFirmwareResponseDecodedCommandSize) {
             Log.e("Bootloader", "FirmwareUpdateResponse decodedData.length != kFirmwareResponseDecodedCommandSize");

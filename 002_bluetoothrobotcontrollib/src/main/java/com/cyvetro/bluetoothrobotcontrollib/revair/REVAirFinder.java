@@ -159,10 +159,9 @@ public class REVAirFinder extends BluetoothRobotFinder {
 
     /**
      * Both runnables are removed before the scan stops, so a pending one cannot start a new scan.
-     * This sets isScanningForConnectedBroadcastrevair to true.
      */
     public void stopScanForREVAirContinuous() {
-        isScanningForConnectedBroadcastrevair = true;
+        isScanningForConnectedBroadcastrevair = false;
         mScanHandler.removeCallbacks(startScanRunnable);
         mScanHandler.removeCallbacks(stopScanRunnable);
         stopScanForrevair();
@@ -175,9 +174,10 @@ public class REVAirFinder extends BluetoothRobotFinder {
 
     /**
      * pSeconds is turned into milliseconds, for example 5 gives 5000 ms. The stop runs on the
-     * caller's looper, and the connected-broadcast flag is left as it is.
+     * caller's looper. Like scanForREVAir, it clears the connected-broadcast flag.
      */
     public void scanForrevairforDuration(int pSeconds) {
+        isScanningForConnectedBroadcastrevair = false;
         startScan();
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
@@ -192,7 +192,7 @@ public class REVAirFinder extends BluetoothRobotFinder {
     {
         // A NullPointerException is printed rather than thrown to the caller.
         try{
-            if (mBluetoothAdapter.isEnabled() && mBluetoothAdapter != null)
+            if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled())
             mBluetoothAdapter.stopLeScan(mLeScanCallback);
         } catch (NullPointerException e){e.printStackTrace();}
     }
@@ -217,7 +217,7 @@ public class REVAirFinder extends BluetoothRobotFinder {
         @Override
         public void run() {
             try {
-            if (mBluetoothAdapter.isEnabled() && mBluetoothAdapter != null) {
+            if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled()) {
                 mBluetoothAdapter.stopLeScan(mLeScanCallback);
             }
             if(startScanRunnableForConnectedBroadcastrevair != null && mScanHandler != null) {
@@ -436,9 +436,8 @@ public class REVAirFinder extends BluetoothRobotFinder {
 
                 boolean filterByDeviceName = (mScanOptionsFlagMask & MRFScanOptionMask_FilterByDeviceName) != 0;
                 if (filterByDeviceName) {
-                    // This name check is case-sensitive, unlike the lowercased match used for
-                    // paired devices.
-                    if (!robot.getName().contains("revair")) {
+                    // Lowercased like the match used for paired devices; a device with no name fails it.
+                    if (robot.getName() == null || !robot.getName().toLowerCase().contains("revair")) {
                         //device name doesn't contain revair
                         return;
                     }
@@ -453,6 +452,9 @@ public class REVAirFinder extends BluetoothRobotFinder {
                     revairFoundHandler.post(new Runnable() {
                         @Override
                         public void run() {
+                            // A robot that advertised again before this ran is already in the list.
+                            if (isBluetoothDeviceExist(robot.getBluetoothDevice()))
+                                return;
                             mrevairFound.add(robot);
                             devicesWithConnectedBroadcast.add(robot);
 
@@ -465,6 +467,9 @@ public class REVAirFinder extends BluetoothRobotFinder {
                     revairFoundHandler.post(new Runnable() {
                         @Override
                         public void run() {
+                            // A robot that advertised again before this ran is already in the list.
+                            if (isBluetoothDeviceExist(robot.getBluetoothDevice()))
+                                return;
                             mrevairFound.add(robot);
                             Intent intent = new Intent(REVAIRRobotFinder_REVAirFound);
                             intent.putExtra("BluetoothDevice", robot.getBluetoothDevice());
@@ -523,8 +528,8 @@ public class REVAirFinder extends BluetoothRobotFinder {
                         revairFoundHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                if (devicesWithConnectedBroadcast.contains(robot))
-                                    devicesWithConnectedBroadcast.remove(robot);
+                                if (!devicesWithConnectedBroadcast.remove(robot))
+                                    return;
 
                                 Intent intent = new Intent(REVAIRRobotFinder_ConnectedBroadcastREVAirFound);
                                 intent.putExtra("BluetoothDevice", robot.getBluetoothDevice());

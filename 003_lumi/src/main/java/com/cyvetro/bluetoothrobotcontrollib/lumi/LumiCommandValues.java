@@ -133,11 +133,10 @@ public class LumiCommandValues {
     };
     /**
      * Caps the voltage at BATTERY_MAX and subtracts BATTERY_MIN, so 3.2 V gives 0.7 and 4.0 V
-     * gives 1.2. The absolute value makes readings below BATTERY_MIN positive as well, e.g. 2.0 V
-     * gives 0.5.
+     * gives 1.2. Readings below BATTERY_MIN give 0, e.g. 2.0 V gives 0.
      */
     public static float BATTERY_ROUNDTOZERO(float batteryVoltage) {
-        return Math.abs(Math.min(BATTERY_MAX, batteryVoltage) - BATTERY_MIN); // Instantaneous voltage (drone on)
+        return Math.max(0, Math.min(BATTERY_MAX, batteryVoltage) - BATTERY_MIN); // Instantaneous voltage (drone on)
     };
 
 

@@ -113,9 +113,7 @@ public class LumiRobotFinder extends BluetoothRobotFinder {
 
     public void stopScanForLUMIContinuous()
     {
-        // This leaves isScanningForConnectedBroadcastLUMI true after stopping. Later hits on found
-        // devices take the connected-broadcast path until a scan start resets it.
-        isScanningForConnectedBroadcastLUMI = true;
+        isScanningForConnectedBroadcastLUMI = false;
         // Both callbacks are removed, so neither a pending start nor a pending stop can restart
         // the cycle.
         mScanHandler.removeCallbacks(startScanRunnable);
@@ -160,6 +158,7 @@ public class LumiRobotFinder extends BluetoothRobotFinder {
      */
     public void scanForLUMIforDuration(int pSeconds)
     {
+        isScanningForConnectedBroadcastLUMI = false;
         startScan();
 
 
@@ -177,7 +176,7 @@ public class LumiRobotFinder extends BluetoothRobotFinder {
     public void stopScanForLUMI()
     {
         try {
-            if (mBluetoothAdapter.isEnabled() && mBluetoothAdapter != null) {
+            if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled()) {
                 mBluetoothAdapter.stopLeScan(mLeScanCallback);
             }
         }catch (NullPointerException e){
@@ -202,7 +201,7 @@ public class LumiRobotFinder extends BluetoothRobotFinder {
         @Override
         public void run() {
             try {
-                if(mBluetoothAdapter.isEnabled()&&mBluetoothAdapter!=null)
+                if(mBluetoothAdapter!=null&&mBluetoothAdapter.isEnabled())
                     mBluetoothAdapter.stopLeScan(mLeScanCallback);
 
                 if(startScanRunnableForConnectedBroadcastLUMI!=null&&mScanHandler!=null)
@@ -420,8 +419,8 @@ public class LumiRobotFinder extends BluetoothRobotFinder {
 
             boolean filteringByName = (this.mScanOptionsFlagMask & MRFScanOptionMask_FilterByDeviceName)!=0;
             // This name match is case-sensitive, unlike the lowercase "lumi" test used for paired
-            // devices.
-            if (filteringByName==true  &&  robot.getName().contains("LUMI") == false) {
+            // devices. A device with no name fails it.
+            if (filteringByName==true  &&  (robot.getName() == null || robot.getName().contains("LUMI") == false)) {
                 return;
             }
 
@@ -433,6 +432,10 @@ public class LumiRobotFinder extends BluetoothRobotFinder {
                 lumiFoundHandler.post(new Runnable() {
                     @Override
                     public void run() {
+                        // A robot that advertised again before this ran is already in the list.
+                        if (isBluetoothDeviceExist(robot.getBluetoothDevice())) {
+                            return;
+                        }
                         mLumiFound.add(robot);
                         devicesWithConnectedBroadcast.add(robot);
                         Intent intent = new Intent(LUMIRobotFinder_ConnectedBroadcastLUMIFound);
@@ -445,6 +448,10 @@ public class LumiRobotFinder extends BluetoothRobotFinder {
                 lumiFoundHandler.post(new Runnable() {
                     @Override
                     public void run() {
+                        // A robot that advertised again before this ran is already in the list.
+                        if (isBluetoothDeviceExist(robot.getBluetoothDevice())) {
+                            return;
+                        }
                         mLumiFound.add(robot);
                         Intent intent = new Intent(LUMIRobotFinder_LUMIFound);
                         intent.putExtra("BluetoothDevice", robot.getBluetoothDevice());
@@ -480,8 +487,8 @@ public class LumiRobotFinder extends BluetoothRobotFinder {
                 }
             }
 
-            // A status-5 advert removes the robot from devicesWithConnectedBroadcast but still
-            // sends ConnectedBroadcastLUMIFound. Any other status adds the robot on first sight,
+            // A status-5 advert removes the robot from devicesWithConnectedBroadcast and sends
+            // ConnectedBroadcastLUMIFound, once. Any other status adds the robot on first sight,
             // or reports it as updated if it was already listed.
             if(connectedBroadcast){
                 if (lumi!=null) {
@@ -489,8 +496,8 @@ public class LumiRobotFinder extends BluetoothRobotFinder {
                     lumiFoundHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            if (devicesWithConnectedBroadcast.contains(robot)) {
-                                devicesWithConnectedBroadcast.remove(robot);
+                            if (!devicesWithConnectedBroadcast.remove(robot)) {
+                                return;
                             }
                             Intent intent = new Intent(LUMIRobotFinder_ConnectedBroadcastLUMIFound);
                             intent.putExtra("BluetoothDevice", robot.getBluetoothDevice());

@@ -39,7 +39,9 @@ public class MiposaurRobotTest {
         public void miposaurDeviceDisconnected(MiposaurRobot r) { events.add("disconnected"); }
         public void miposaurRobotDidReceiveBatteryLevelReading(MiposaurRobot r, int battery) { events.add("battery " + battery); }
         public void miposaurRobotDidReceivePosition(MiposaurRobot r, byte position) { events.add("position " + position); }
-        public void miposaurRobotDidReceiveToyActivationStatus(MiposaurRobot r, boolean a, boolean b, boolean c, boolean d) { events.add("activation"); }
+        public void miposaurRobotDidReceiveToyActivationStatus(MiposaurRobot r, boolean a, boolean b, boolean c, boolean d) {
+            events.add("activation " + a + " " + b + " " + c + " " + d);
+        }
         public void miposaurRobotDidReceiveHardwareVersion(int hardware, int voice) { events.add("hardware " + hardware + " voice " + voice); }
         public void miposaurRobotDidReceiveSoftwareVersion(Date date, int id) {
             events.add("software " + new SimpleDateFormat("yyyy-MM-dd").format(date) + " " + id);
@@ -90,10 +92,16 @@ public class MiposaurRobotTest {
     public void miposaurConnectsGetsReadyTakesCommandsAndReportsReplies() {
         MiposaurRobot robot = new MiposaurRobot(standIn.getDevice(), AdRecord.parseScanRecord(standIn.getScanRecord()), null);
         robot.setCallbackInterface(recorder);
+        // the robot answers the activation query: activated, by shutdown
+        standIn.onWrite("ffe9", (r, c, value) -> {
+            if (value[0] == kMiposaurGetToyActivatedStatus) {
+                r.notify("ffe4", kMiposaurGetToyActivatedStatus, (byte) 0x05);
+            }
+        });
         robot.connect();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(MiposaurRobotFinder.getInstance().getMiposaurRobotConnectedList().contains(robot));
-        assertEquals(Arrays.asList("ready"), events);
+        assertEquals(Arrays.asList("ready", "activation true false true false"), events);
         assertEquals(kMiposaurPositionValue.kMiposaurPositionOnBack.value, robot.position);
 
         robot.miposaurDrive(new float[]{0.5f, -0.25f});
@@ -145,7 +153,7 @@ public class MiposaurRobotTest {
         standIn.notify("ffe4", kMiposaurCheckBootmode, kMiposaurPingResponse.kMiposaurPingResponseBootloader.value);
         standIn.dropLink();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Arrays.asList("ready", "position 2", "battery 80", "hardware 3 voice 5", "software 2024-03-15 7",
+        assertEquals(Arrays.asList("ready", "activation true false true false", "position 2", "battery 80", "hardware 3 voice 5", "software 2024-03-15 7",
                 "volume 6", "ir [1, 2, 3] 3", "bootloader true", "disconnected"), events);
         assertFalse(MiposaurRobotFinder.getInstance().getMiposaurRobotConnectedList().contains(robot));
     }

@@ -30,6 +30,7 @@ import standin.StandInRobot;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -111,7 +112,7 @@ public class BRNuvotonBootloaderServiceTest {
     private static <T> T offMain(Callable<T> call) throws Exception {
         FutureTask<T> task = new FutureTask<T>(call);
         new Thread(task).start();
-        idleUntil(task::isDone, 3000);
+        idleUntil(task::isDone, 12000);
         return task.get(0, TimeUnit.SECONDS);
     }
 
@@ -154,6 +155,9 @@ public class BRNuvotonBootloaderServiceTest {
         assertEquals(nuvotonBootloaderMode.kNuvotonBootloaderMode_LDROM, offMain(service::readNuvotonChipStatus_im));
         service.restartNuvotonChipToMode(nuvotonBootloaderMode.kNuvotonBootloaderMode_APROM);
         assertEquals(nuvotonBootloaderMode.kNuvotonBootloaderMode_APROM, offMain(service::readNuvotonChipStatus_im));
+        // a status that never comes is no status, after about 10 s
+        standIn.setValue("ff01");
+        assertNull(offMain(service::readNuvotonChipStatus_im));
     }
 
     @Test

@@ -45,7 +45,7 @@ public class BRNuvotonBootloaderService extends BRBaseService {
 	 * Count of reads or writes still waiting for their notification: addbleTask raises it and
 	 * completebleTask in the notification handler lowers it.
 	 */
-	int bleReady;
+	volatile int bleReady;
 	public static int packetIndex;
 	public int sentDataSize;
 	public BluetoothRobotConstants.nuvotonBootloaderMode nuvotonChipStatus;
@@ -258,8 +258,8 @@ public class BRNuvotonBootloaderService extends BRBaseService {
 					}
 					//enable to receive
 					int charaProp = characteristic.getProperties();
-					if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
-						Log.d("BRNuvotonBootloaderService", "charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0 characteristic" + characteristic);  
+					if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+						Log.d("BRNuvotonBootloaderService", "charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0 characteristic" + characteristic);  
 						mBluetoothLeService.setCharacteristicNotification(characteristic, mBluetoothDeviceAddress, true);
 					    addbleTask("kDeviceNuvotonBootloader_GetChipStatusCharacteristicUUID");
 					}
@@ -304,8 +304,8 @@ public class BRNuvotonBootloaderService extends BRBaseService {
 					}
 					//enable to receive
 					int charaProp = characteristic.getProperties();
-					if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
-						Log.d("BRNuvotonBootloaderService", "charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0 characteristic" + characteristic);  
+					if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+						Log.d("BRNuvotonBootloaderService", "charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0 characteristic" + characteristic);  
 						mBluetoothLeService.setCharacteristicNotification(characteristic, mBluetoothDeviceAddress, true);
 						addbleTask("kDeviceNuvotonBootloader_ReadFirmwareDataStatusCharacteristicUUID");
 					}
@@ -336,7 +336,7 @@ public class BRNuvotonBootloaderService extends BRBaseService {
             // The mode is sent as a single byte taken from the enum value.
             characteristic.setValue(new byte[]{value.getValue()});
             int charaProp = characteristic.getProperties();
-			if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+			if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
 				Log.d("BRNuvotonBootloaderService", "kDeviceNuvotonBootloader_RestartChipCharacteristicUUID set");  
 				mBluetoothLeService.setCharacteristicNotification(characteristic, mBluetoothDeviceAddress, true);
 				addbleTask("kDeviceNuvotonBootloader_RestartChipCharacteristicUUID");
@@ -445,7 +445,7 @@ public class BRNuvotonBootloaderService extends BRBaseService {
             }
             characteristic.setValue(packetHeader);
             int charaProp = characteristic.getProperties();
-			if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+			if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
 				mBluetoothLeService.setCharacteristicNotification(characteristic, mBluetoothDeviceAddress, true);
 					// The ff03 notification lowers the counter again; the data packets themselves
 					// start only after the peripheral answers HeaderOK on ff05.
@@ -480,7 +480,7 @@ public class BRNuvotonBootloaderService extends BRBaseService {
 	            }
 	            characteristic.setValue(packetData);
 	            int charaProp = characteristic.getProperties();
-				if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+				if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
 					mBluetoothLeService.setCharacteristicNotification(characteristic, mBluetoothDeviceAddress, true);
 					
 				}
@@ -525,7 +525,7 @@ public class BRNuvotonBootloaderService extends BRBaseService {
             // The single byte 0x01 is the stop command.
             characteristic.setValue(new byte[]{ 0x01});
             int charaProp = characteristic.getProperties();
-			if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+			if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
 				mBluetoothLeService.setCharacteristicNotification(characteristic, mBluetoothDeviceAddress, true);
 				
 			}
@@ -552,7 +552,7 @@ public class BRNuvotonBootloaderService extends BRBaseService {
             // arrives on ff0a and the result on ff08.
             characteristic.setValue(new byte[]{ 0x01});
             int charaProp = characteristic.getProperties();
-			if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+			if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
 				mBluetoothLeService.setCharacteristicNotification(characteristic, mBluetoothDeviceAddress, true);
 				
 			}
@@ -603,11 +603,12 @@ public class BRNuvotonBootloaderService extends BRBaseService {
     		try {		
 	    		checklimit++;
 	    		// 100 polls of 100 ms; resetting the counter discards any tasks still counted, and
-	    		// the loop ends on the next check.
+	    		// the wait reports that it gave up.
 	    		if(checklimit>100){
 	    			//give up after about 10 sec
 	    			bleReady=0;
 	    			Log.d("BRNuvotonBootloaderService", "error bleReady");
+	    			return false;
 	    		}
     			Thread.sleep(100);
     			Log.d("BRNuvotonBootloaderService", "Check bleReady"+bleReady);
@@ -621,7 +622,7 @@ public class BRNuvotonBootloaderService extends BRBaseService {
     	
     }
   //add task to queue  
-    private void addbleTask(String taskname)
+    private synchronized void addbleTask(String taskname)
     {
     	// Must be matched by exactly one completebleTask from the notification of the same
     	// characteristic.
@@ -631,7 +632,7 @@ public class BRNuvotonBootloaderService extends BRBaseService {
     	
     }
     //remove task
-  private void completebleTask(String taskname)
+  private synchronized void completebleTask(String taskname)
     {
 	  bleReady--;
 	  Log.d("BRNuvotonBootloaderService", "completebleTask "+taskname+" current task "+bleReady);

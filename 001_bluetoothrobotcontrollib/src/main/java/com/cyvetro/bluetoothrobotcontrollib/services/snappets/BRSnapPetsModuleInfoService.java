@@ -8,6 +8,7 @@ import com.cyvetro.bluetoothrobotcontrollib.services.BRBaseService;
 
 import java.beans.PropertyChangeListener;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
 import org.apache.http.util.ByteArrayBuffer;
@@ -94,10 +95,9 @@ public class BRSnapPetsModuleInfoService extends BRBaseService {
 				// Product ID is shown as the hex digits of the raw bytes
 				StringBuilder stringBuilder = new StringBuilder();
 				for (final byte byteChar : data) {
-					// Width 1 means no padding, so 0x05 gives "5" and 0x2A gives "2a". The bytes
-					// {0x01, 0x2A} therefore yield "12a". Negative bytes print as two unsigned
-					// digits, so (byte)0xFF gives "ff".
-					stringBuilder.append(String.format("%01x", byteChar));
+					// Two digits per byte, so the bytes {0x01, 0x2A} yield "012a". Negative bytes
+					// print as two unsigned digits, so (byte)0xFF gives "ff".
+					stringBuilder.append(String.format("%02x", byteChar));
 				}
 				
 				final String productIDStr = stringBuilder.toString();
@@ -177,7 +177,7 @@ public class BRSnapPetsModuleInfoService extends BRBaseService {
 			}
 			
 			final int charaProp = characteristic.getProperties();
-			if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+			if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
 				mBluetoothLeService.setCharacteristicNotification(characteristic, mBluetoothDeviceAddress, true);
 			}
 			
@@ -232,7 +232,7 @@ public class BRSnapPetsModuleInfoService extends BRBaseService {
 				characteristic.setValue(deviceNameByteBuffer.toByteArray());
 				
 				final int charaProp = characteristic.getProperties();
-				if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+				if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
 					mBluetoothLeService.setCharacteristicNotification(characteristic, mBluetoothDeviceAddress, true);
 				}
 				
@@ -250,7 +250,7 @@ public class BRSnapPetsModuleInfoService extends BRBaseService {
 			}
 			
 			final int charaProp = characteristic.getProperties();
-			if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+			if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
 				mBluetoothLeService.setCharacteristicNotification(characteristic, mBluetoothDeviceAddress, true);
 			}
 			
@@ -302,7 +302,7 @@ public class BRSnapPetsModuleInfoService extends BRBaseService {
 				characteristic.setValue(productIDByteBuffer.toByteArray());
 				
 				final int charaProp = characteristic.getProperties();
-				if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+				if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
 					mBluetoothLeService.setCharacteristicNotification(characteristic, mBluetoothDeviceAddress, true);
 				}
 				
@@ -323,7 +323,7 @@ public class BRSnapPetsModuleInfoService extends BRBaseService {
 			}
 			
 			final int charaProp = characteristic.getProperties();
-			if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+			if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
 				mBluetoothLeService.setCharacteristicNotification(characteristic, mBluetoothDeviceAddress, true);
 			}
 			
@@ -374,7 +374,7 @@ public class BRSnapPetsModuleInfoService extends BRBaseService {
 				characteristic.setValue(broadcastDataByteBuffer.toByteArray());
 				
 				final int charaProp = characteristic.getProperties();
-				if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+				if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
 					mBluetoothLeService.setCharacteristicNotification(characteristic, mBluetoothDeviceAddress, true);
 				}
 				
@@ -395,7 +395,7 @@ public class BRSnapPetsModuleInfoService extends BRBaseService {
 			}
 			
 			final int charaProp = characteristic.getProperties();
-			if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+			if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
 				mBluetoothLeService.setCharacteristicNotification(characteristic, mBluetoothDeviceAddress, true);
 			}
 			
@@ -460,9 +460,8 @@ public class BRSnapPetsModuleInfoService extends BRBaseService {
 			
 			if (null != deviceNameData) {
 				isSettingsUserDeviceName = true;
-				// The pending name is the character-trimmed string; the byte cut above does not
-				// change it.
-				userDeviceNameInProgress = trimmedDeviceName;
+				// The pending name is the part of the name whose bytes are sent.
+				userDeviceNameInProgress = new String(deviceNameData, StandardCharsets.UTF_8);
 				
 				// Add a terminating zero byte
 				final ByteArrayBuffer deviceNameByteBuffer = new ByteArrayBuffer(deviceNameData.length + 1);
@@ -472,7 +471,7 @@ public class BRSnapPetsModuleInfoService extends BRBaseService {
 				characteristic.setValue(deviceNameByteBuffer.toByteArray());
 				
 				final int charaProp = characteristic.getProperties();
-				if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+				if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
 					mBluetoothLeService.setCharacteristicNotification(characteristic, mBluetoothDeviceAddress, true);
 				}
 				

@@ -34,7 +34,7 @@ public class BRSnapPetsModuleSettingsService extends BRBaseService {
 			characteristic.setValue(new byte[]{Byte.valueOf(rebootType).byteValue()});
 			
 			final int charaProp = characteristic.getProperties();
-			if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+			if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
 				mBluetoothLeService.setCharacteristicNotification(characteristic, mBluetoothDeviceAddress, true);
 			}			
 			

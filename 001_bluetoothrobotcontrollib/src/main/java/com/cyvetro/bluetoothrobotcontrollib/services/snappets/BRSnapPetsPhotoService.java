@@ -159,7 +159,7 @@ public class BRSnapPetsPhotoService extends BRBaseService {
         }
 
         final int charaProp = chracteristic.getProperties();
-        if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+        if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
             mBluetoothLeService.setCharacteristicNotification(chracteristic, mBluetoothDeviceAddress, bOn);
         }
     }
@@ -173,7 +173,7 @@ public class BRSnapPetsPhotoService extends BRBaseService {
         }
 
         final int charaProp = chracteristic.getProperties();
-        if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+        if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
             mBluetoothLeService.setCharacteristicNotification(chracteristic, mBluetoothDeviceAddress, bOn);
         }
     }
@@ -187,7 +187,7 @@ public class BRSnapPetsPhotoService extends BRBaseService {
         }
 
         final int charaProp = chracteristic.getProperties();
-        if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+        if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
             mBluetoothLeService.setCharacteristicNotification(chracteristic, mBluetoothDeviceAddress, bOn);
         }
     }
@@ -205,7 +205,7 @@ public class BRSnapPetsPhotoService extends BRBaseService {
         }
 
         final int charaProp = chracteristic.getProperties();
-        if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+        if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
             mBluetoothLeService.setCharacteristicNotification(chracteristic, mBluetoothDeviceAddress, bOn);
         }
     }
@@ -223,7 +223,7 @@ public class BRSnapPetsPhotoService extends BRBaseService {
         }
 
         final int charaProp = chracteristic.getProperties();
-        if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+        if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
             mBluetoothLeService.setCharacteristicNotification(chracteristic, mBluetoothDeviceAddress, bOn);
         }
     }
@@ -257,7 +257,7 @@ public class BRSnapPetsPhotoService extends BRBaseService {
         chracteristic.setValue(new byte[] {(byte) photoID, (byte) photoID});
 
         int charaProp = chracteristic.getProperties();
-        if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+        if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
             mBluetoothLeService.setCharacteristicNotification(chracteristic, mBluetoothDeviceAddress, true);
         }
         try {
@@ -309,7 +309,7 @@ public class BRSnapPetsPhotoService extends BRBaseService {
         }
 
         int charaProp = chracteristic.getProperties();
-        if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+        if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
             mBluetoothLeService.setCharacteristicNotification(chracteristic, mBluetoothDeviceAddress, true);
         }
         try {

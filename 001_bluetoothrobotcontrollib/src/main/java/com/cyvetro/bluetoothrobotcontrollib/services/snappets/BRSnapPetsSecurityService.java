@@ -147,7 +147,7 @@ public class BRSnapPetsSecurityService extends BRBaseService{
 	    	gattChar.setValue(enable);
 	    	
 	    	int gattCharProp=gattChar.getProperties();
-	    	if(( gattCharProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY)>0){
+	    	if(( gattCharProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY)>0){
 					mBluetoothLeService.setCharacteristicNotification(gattChar,mBluetoothDeviceAddress,true);
 				}
 	    	mBluetoothLeService.writeCharacteristic(gattChar, mBluetoothDeviceAddress);
@@ -265,7 +265,7 @@ public class BRSnapPetsSecurityService extends BRBaseService{
 				gattChar.setValue(byteBuffer.buffer());
 
 	        	int gattCharProp=gattChar.getProperties();
-		    	if(( gattCharProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY)>0){
+		    	if(( gattCharProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY)>0){
 						mBluetoothLeService.setCharacteristicNotification(gattChar,mBluetoothDeviceAddress,true);
 					}
 		    	// The calling thread blocks for 500 ms between requesting notifications and
@@ -299,7 +299,7 @@ public class BRSnapPetsSecurityService extends BRBaseService{
 	    	gattChar.setValue(enable);
 	    	
 	    	int gattCharProp=gattChar.getProperties();
-	    	if(( gattCharProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY)>0){
+	    	if(( gattCharProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY)>0){
 					mBluetoothLeService.setCharacteristicNotification(gattChar,mBluetoothDeviceAddress,true);
 				}
 	    	mBluetoothLeService.writeCharacteristic(gattChar, mBluetoothDeviceAddress);

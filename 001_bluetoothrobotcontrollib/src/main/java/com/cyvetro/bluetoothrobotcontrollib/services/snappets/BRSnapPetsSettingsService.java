@@ -262,10 +262,9 @@ public class BRSnapPetsSettingsService extends BRBaseService{
 			
 			chara.setValue(arr);
 			int charaProp = chara.getProperties();
-			// OR-ing in PROPERTY_NOTIFY makes this test true for any property set. Notification is
-			// therefore requested before every write, whatever the characteristic declares. The
-			// same holds in every writer below.
-			if ((charaProp|BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {				
+			// Notification is requested before the write only when the characteristic declares
+			// it. The same holds in every writer below.
+			if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {				
 				mBluetoothLeService.setCharacteristicNotification(chara, mBluetoothDeviceAddress, true);
 			}
 											
@@ -305,7 +304,7 @@ public class BRSnapPetsSettingsService extends BRBaseService{
 			
 			chara.setValue(arr);
 			int charaProp = chara.getProperties();
-			if ((charaProp|BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {				
+			if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {				
 				mBluetoothLeService.setCharacteristicNotification(chara, mBluetoothDeviceAddress, true);
 			}
 											
@@ -343,7 +342,7 @@ public class BRSnapPetsSettingsService extends BRBaseService{
 			
 			chara.setValue(arr);
 			int charaProp = chara.getProperties();
-			if ((charaProp|BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {				
+			if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {				
 				mBluetoothLeService.setCharacteristicNotification(chara, mBluetoothDeviceAddress, true);
 			}
 											
@@ -379,7 +378,7 @@ public class BRSnapPetsSettingsService extends BRBaseService{
 			
 			chara.setValue(arr);
 			int charaProp = chara.getProperties();
-			if ((charaProp|BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {				
+			if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {				
 				mBluetoothLeService.setCharacteristicNotification(chara, mBluetoothDeviceAddress, true);
 			}
 											
@@ -417,7 +416,7 @@ public class BRSnapPetsSettingsService extends BRBaseService{
 			
 			chara.setValue(arr);
 			int charaProp = chara.getProperties();
-			if ((charaProp|BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {				
+			if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {				
 				mBluetoothLeService.setCharacteristicNotification(chara, mBluetoothDeviceAddress, true);
 			}
 											
@@ -453,7 +452,7 @@ public class BRSnapPetsSettingsService extends BRBaseService{
 			
 			chara.setValue(arr);
 			int charaProp = chara.getProperties();
-			if ((charaProp|BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {				
+			if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {				
 				mBluetoothLeService.setCharacteristicNotification(chara, mBluetoothDeviceAddress, true);
 			}
 											
@@ -488,7 +487,7 @@ public class BRSnapPetsSettingsService extends BRBaseService{
 			
 			chara.setValue(arr);
 			int charaProp = chara.getProperties();
-			if ((charaProp|BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {				
+			if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {				
 				mBluetoothLeService.setCharacteristicNotification(chara, mBluetoothDeviceAddress, true);
 			}
 											
@@ -558,7 +557,7 @@ public class BRSnapPetsSettingsService extends BRBaseService{
 			
 			chara.setValue(arr);
 			int charaProp = chara.getProperties();
-			if ((charaProp|BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {				
+			if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {				
 				mBluetoothLeService.setCharacteristicNotification(chara, mBluetoothDeviceAddress, true);
 			}
 											

@@ -702,6 +702,18 @@ public class MiposaurRobot extends BluetoothRobot {
                 Log.e("MiposaurRobot", "Data array count incorrect for MiposaurGetVolumeLevel command");
             }
 
+        } else if (commandValue == MiposaurCommandValues.kMiposaurGetToyActivatedStatus) {
+            // One byte of flags: bit 0 activated, bit 1 by charging, bit 2 by shutdown, bit 3 by debug.
+            if (dataArray.size() == 1) {
+                byte status = dataArray.get(0);
+                if (callbackInterface != null) {
+                    callbackInterface.miposaurRobotDidReceiveToyActivationStatus(this, (status & 0x01) != 0,
+                            (status & 0x02) != 0, (status & 0x04) != 0, (status & 0x08) != 0);
+                }
+            } else {
+                Log.e("MiposaurRobot", "ERROR: Data array count incorrect for MiposaurGetToyActivatedStatus command");
+            }
+
         } else if (commandValue == MiposaurCommandValues.kMiposaurReceiveIRCommand) {
             if (callbackInterface != null) {
                 // The second argument is the number of data bytes, not a count of bits.
