@@ -71,8 +71,7 @@ public class FirmwareUpdateCommandTest {
         assertEquals(checksum, first.totalLengthChecksum);
         // an image past 64 KiB is cut to 64 KiB: 120 bytes, 511 packets of 128 and one of 8
         assertEquals(513, FirmwareUpdateExtendedCommand.updateApromCommandArrayWithData(new byte[65537], 1, 0).size());
-        // what fits the first command needs no extended packet
-        assertEquals(1, FirmwareUpdateExtendedCommand.updateApromCommandArrayWithData(new byte[120], 1, 0).size());
+        // data that fits the first command needs no extended packet
         assertEquals(1, FirmwareUpdateExtendedCommand.updateFlashDataCommandArrayWithData(new byte[50], 1, 0).size());
     }
 

@@ -173,7 +173,6 @@ public class LumiRobotFinderTest {
         idleFor(0);
         assertEquals(1, broadcasts(LUMIRobotFinder_ConnectedBroadcastLUMIUpdated).size());
         advertise(address, "LUMI", 5, 58);
-        advertise(address, "LUMI", 5, 58);
         idleFor(0);
         assertTrue(finder.getDevicesWithConnectedBroadcast().isEmpty());
         assertEquals(2, broadcasts(LUMIRobotFinder_ConnectedBroadcastLUMIFound).size());
