@@ -277,12 +277,12 @@ public class FirmwareUpdateCommand
 
     @Override
     public String toString() {
-        StringBuilder builder1 = new StringBuilder();
+        StringBuilder hexDump = new StringBuilder();
 
         if (rawData != null)
         {
             for(byte b: rawData)
-                builder1.append(String.format("%02X ", b));
+                hexDump.append(String.format("%02X ", b));
         }
 
         // totalLengthChecksum is printed only when it is above zero.
@@ -291,7 +291,7 @@ public class FirmwareUpdateCommand
                 "Type: " + cmdValue + "\n" +
                 "PacketNumber: " + packetNumber + "\n" +
                 "Checksum: " + commandChecksum + (totalLengthChecksum > 0 ? "\ntotalLengthChecksum: " + totalLengthChecksum : "") + "\n" +
-                "raw data(" + (rawData != null ? rawData.length : 0) + " bytes): " + builder1.toString() + "\n" +
+                "raw data(" + (rawData != null ? rawData.length : 0) + " bytes): " + hexDump.toString() + "\n" +
                 "Base64Data(" + asciiBase64EncodedData.length + " bytes): " + base64String + "\n" +
                 "asciiBase64EncodedData: " + "\n" +
                 "}";

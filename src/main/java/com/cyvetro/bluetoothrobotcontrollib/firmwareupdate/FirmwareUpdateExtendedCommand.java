@@ -21,8 +21,7 @@ public class FirmwareUpdateExtendedCommand extends FirmwareUpdateCommand
      */
     public static FirmwareUpdateExtendedCommand extendedCommandWithCommand(FirmwareUpdateCommand baseCommand)
     {
-        FirmwareUpdateExtendedCommand extendedCommand = new FirmwareUpdateExtendedCommand(baseCommand.cmdValue, baseCommand.packetNumber, baseCommand.commandData);
-        return extendedCommand;
+        return new FirmwareUpdateExtendedCommand(baseCommand.cmdValue, baseCommand.packetNumber, baseCommand.commandData);
     }
 
     public static FirmwareUpdateExtendedCommand commandWithValue(kISPCmdValue command, kISPCmdValue parentCommand, int packetNumber, int with4bytes, int second4bytes, byte[] data)
@@ -90,24 +89,24 @@ public class FirmwareUpdateExtendedCommand extends FirmwareUpdateCommand
 
         int packetCount = 1;
 
-        int length1 = 0;
+        int firstChunkLength = 0;
         if (aprom_size > kFirmwareAPRomFirstChunkSize)
-            length1 = kFirmwareAPRomFirstChunkSize;
+            firstChunkLength = kFirmwareAPRomFirstChunkSize;
         else
-            length1 = aprom_size;
+            firstChunkLength = aprom_size;
 
         ByteArrayBuffer firstChunkDataBuffer = new ByteArrayBuffer(kFirmwareAPRomFirstChunkSize);
         if (aprom_size > kFirmwareAPRomFirstChunkSize)
-            firstChunkDataBuffer.append(aprom_data, 0, length1);
+            firstChunkDataBuffer.append(aprom_data, 0, firstChunkLength);
         else
             firstChunkDataBuffer.append(aprom_data, 0, aprom_size);
 
-        byte[] firstChuckArray = firstChunkDataBuffer.toByteArray();
+        byte[] firstChunkArray = firstChunkDataBuffer.toByteArray();
         StringBuilder builder = new StringBuilder();
 
-        if (firstChuckArray != null)
+        if (firstChunkArray != null)
         {
-            for(byte b: firstChuckArray)
+            for(byte b: firstChunkArray)
                 builder.append(String.format("%02X ", b));
         }
 
@@ -161,9 +160,6 @@ public class FirmwareUpdateExtendedCommand extends FirmwareUpdateCommand
             ((FirmwareUpdateExtendedCommand) cmd).packetCount = packetCount;
 
             localPacketNumber++;
-
-            if (currentLocation >= aprom_size)
-                break;
         }
 
         return queue;
@@ -173,49 +169,49 @@ public class FirmwareUpdateExtendedCommand extends FirmwareUpdateCommand
      * Same split as for APROM, but the data is not truncated to 64 KiB. Extended packets are
      * numbered packetNumber + 1, + 3, + 5 and so on.
      */
-    public static ArrayList<FirmwareUpdateCommand> updateFlashDataCommandArrayWithData(byte[] ldrom_data, int packetNumber, int startAddress)
+    public static ArrayList<FirmwareUpdateCommand> updateFlashDataCommandArrayWithData(byte[] dataflash_data, int packetNumber, int startAddress)
     {
         ArrayList<FirmwareUpdateCommand> queue = new ArrayList<FirmwareUpdateCommand>();
 
-        int ldrom_size = ldrom_data.length;
+        int dataflash_size = dataflash_data.length;
         int localPacketNumber = packetNumber;
 
         int packetCount = 1;
 
         int packetSize = 0;
 
-        int length1 = 0;
-        if (ldrom_size > kFirmwareAPRomFirstChunkSize)
-            length1 = kFirmwareAPRomFirstChunkSize;
+        int firstChunkLength = 0;
+        if (dataflash_size > kFirmwareAPRomFirstChunkSize)
+            firstChunkLength = kFirmwareAPRomFirstChunkSize;
         else
-            length1 = ldrom_size;
+            firstChunkLength = dataflash_size;
 
         ByteArrayBuffer firstChunkDataBuffer = new ByteArrayBuffer(kFirmwareAPRomFirstChunkSize);
-        if (ldrom_size > kFirmwareAPRomFirstChunkSize)
-            firstChunkDataBuffer.append(ldrom_data, 0, length1);
+        if (dataflash_size > kFirmwareAPRomFirstChunkSize)
+            firstChunkDataBuffer.append(dataflash_data, 0, firstChunkLength);
         else
-            firstChunkDataBuffer.append(ldrom_data, 0, ldrom_size);
+            firstChunkDataBuffer.append(dataflash_data, 0, dataflash_size);
 
         FirmwareUpdateCommand cmd = FirmwareUpdateCommand.commandWithValue(
                 kISPCmdValue.kISPCmd_UpdateDataFlash,
                 packetNumber,
                 startAddress,
-                ldrom_size,
+                dataflash_size,
                 firstChunkDataBuffer.toByteArray());
         // The 16-bit sum of the whole data, repeated on every command.
-        cmd.totalLengthChecksum = FirmwareUpdateCommand.calculateChecksumForData(ldrom_data, true);
+        cmd.totalLengthChecksum = FirmwareUpdateCommand.calculateChecksumForData(dataflash_data, true);
         queue.add(cmd);
 
         int currentLocation = kFirmwareAPRomFirstChunkSize;
 
-        while (currentLocation < ldrom_size)
+        while (currentLocation < dataflash_size)
         {
             localPacketNumber++;
 
-            packetSize = ldrom_size - currentLocation > kFirmwareAPRomExtraChunkSize ? kFirmwareAPRomExtraChunkSize : ldrom_size - currentLocation;
+            packetSize = dataflash_size - currentLocation > kFirmwareAPRomExtraChunkSize ? kFirmwareAPRomExtraChunkSize : dataflash_size - currentLocation;
 
             ByteArrayBuffer chunkBuffer = new ByteArrayBuffer(packetSize);
-            chunkBuffer.append(ldrom_data, currentLocation, packetSize);
+            chunkBuffer.append(dataflash_data, currentLocation, packetSize);
 
             byte[] packetData = chunkBuffer.toByteArray();
 
@@ -227,7 +223,7 @@ public class FirmwareUpdateExtendedCommand extends FirmwareUpdateCommand
                     localPacketNumber,
                     packetData);
 
-            cmd.totalLengthChecksum = FirmwareUpdateCommand.calculateChecksumForData(ldrom_data, true);
+            cmd.totalLengthChecksum = FirmwareUpdateCommand.calculateChecksumForData(dataflash_data, true);
 
             packetCount++;
             ((FirmwareUpdateExtendedCommand) cmd).packetCount = packetCount;
@@ -235,9 +231,6 @@ public class FirmwareUpdateExtendedCommand extends FirmwareUpdateCommand
             queue.add(cmd);
 
             localPacketNumber++;
-
-            if (currentLocation >= ldrom_size)
-                break;
         }
 
         return queue;

@@ -333,7 +333,7 @@ public class FirmwareUpdateProtocol
             if (processedResponse.isRubbishData)
             {
                 stopWatchdog();
-                Log.d("Bootloader", "Firmwarz\ufffd2  eUpdateProtocol: Error - Invalid Response (the bootloader sent rubbish data)");
+                Log.d("Bootloader", "FirmwareUpdateProtocol: Error - Invalid Response (the bootloader sent rubbish data)");
                 if (failureCallback != null)
                 {
                     failureCallback.callbackAction();
@@ -681,7 +681,7 @@ public class FirmwareUpdateProtocol
         Log.d("Bootloader", "Data Length: " + data.length);
         // Larger images are rejected before any state is touched, and no callback is called.
         // Exactly 65536 bytes is accepted.
-        if (data.length > 65536)
+        if (data.length > FirmwareUpdateExtendedCommand.kFirmwareMaxAPRomTotalSize)
         {
             Log.e("Bootloader", "Data must be less than or equal to 65536 bytes");
             return;
@@ -838,7 +838,7 @@ public class FirmwareUpdateProtocol
 
         if (largeDataCommandQueue.size() > 0)
         {
-            final FirmwareUpdateExtendedCommand nextCommand = (FirmwareUpdateExtendedCommand) largeDataCommandQueue.get(0);
+            final FirmwareUpdateCommand nextCommand = largeDataCommandQueue.get(0);
             largeDataCommandQueue.remove(0);
 
             Log.d("Bootloader", "nextCommand: " + nextCommand.toString());

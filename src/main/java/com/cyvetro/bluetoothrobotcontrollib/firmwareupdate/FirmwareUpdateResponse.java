@@ -80,11 +80,11 @@ public class FirmwareUpdateResponse extends FirmwareUpdateCommand {
         }
         this.rawData = decodedData;
         // Hex dump for the log only, e.g. bytes 0x0A, 0xFF give "0A FF ".
-        StringBuilder b64 = new StringBuilder();
+        StringBuilder hexDump = new StringBuilder();
         for (byte b : decodedData) {
-            b64.append(String.format("%02X ", b));
+            hexDump.append(String.format("%02X ", b));
         }
-        Log.d("Bootloader", "Base64 decoded data: (" + decodedData.length + " bytes) " + b64.toString());
+        Log.d("Bootloader", "Base64 decoded data: (" + decodedData.length + " bytes) " + hexDump.toString());
 
         ByteBuffer dataBuffer = ByteBuffer.allocate(decodedData.length);
         dataBuffer.put(decodedData);
