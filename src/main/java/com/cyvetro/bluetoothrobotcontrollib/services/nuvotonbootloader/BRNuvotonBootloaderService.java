@@ -399,10 +399,10 @@ public class BRNuvotonBootloaderService extends BRBaseService {
             {
                 chunk = byteSize - byteOffset;
             }
-            ByteBuffer value1 = ByteBuffer.wrap(firmwareData,byteOffset, chunk);
+            ByteBuffer chunkBuffer = ByteBuffer.wrap(firmwareData,byteOffset, chunk);
          
             byte[] packetToWrite=new byte[chunk];
-            value1.get(packetToWrite, 0, chunk); 
+            chunkBuffer.get(packetToWrite, 0, chunk); 
 
             packetQueue.add(packetToWrite) ;
             byteOffset += chunk;     
@@ -413,22 +413,19 @@ public class BRNuvotonBootloaderService extends BRBaseService {
 		byte[] packetHeader = new byte[9];
         
 		//Packet size
-		int value = byteSize;	
 		// Byte size goes in bytes 0 to 3, little-endian; 45 becomes {0x2D, 0x00, 0x00, 0x00}.
-		byte[] packetSizeToWrite=toBytes(value); 
+		byte[] packetSizeToWrite=toBytes(byteSize); 
 		System.arraycopy(packetSizeToWrite, 0, packetHeader, 0, 4);   
 
 		//Checksum
-		value =0;
+		int checksum =0;
 		// The sum of unsigned byte values wraps on int overflow; {0x01, 0xFF} gives 256, written
 		// as {0x00, 0x01, 0x00, 0x00}.
 		for (int i=0;i<byteSize;i++)
 		{
-			Byte b =  new Byte(firmwareData[i]);
-			int c=0x000000FF & b;
-			value=value+c;
+			checksum=checksum+(0x000000FF & firmwareData[i]);
 		}
-		byte[] checksumToWrite=toBytes(value);
+		byte[] checksumToWrite=toBytes(checksum);
 		System.arraycopy(checksumToWrite, 0, packetHeader, 4, 4); 
 
 		//packetInterval

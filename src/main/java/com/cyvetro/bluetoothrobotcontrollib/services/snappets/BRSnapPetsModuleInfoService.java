@@ -120,15 +120,15 @@ public class BRSnapPetsModuleInfoService extends BRBaseService {
 			} else {
 				byte[] data = pCharacteristic.getValue();
 				if(null != data && data.length > 0) {
-					String strDeviceName = null;
+					String strBroadcastData = null;
 					try {
-						strDeviceName = new String(data, "US-ASCII");
+						strBroadcastData = new String(data, "US-ASCII");
 					} catch (UnsupportedEncodingException e) {
 						e.printStackTrace();
 					}
 					final String oldCustomBoardcast = customBoardcastData;
 					
-					customBoardcastData = strDeviceName;
+					customBoardcastData = strBroadcastData;
 					changes.fireIndexedPropertyChange(customBoardcastKeyPathKVO, 1, oldCustomBoardcast, customBoardcastData);
 					Log.d("BLE", "BRSnapPetsModuleInfoService receive new boardcast data: " + customBoardcastData);
 				}

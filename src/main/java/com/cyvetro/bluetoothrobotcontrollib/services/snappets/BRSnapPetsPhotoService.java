@@ -47,14 +47,14 @@ public class BRSnapPetsPhotoService extends BRBaseService {
             byte[] value = pCharacteristic.getValue();
             if ( (value != null) && (value.length >= (1)) ) {
                 // The byte is sign-extended, so 0xFF is reported as "-1", not "255".
-                int data0 = (int) value[0];
+                int data0 = value[0];
                 changes.fireIndexedPropertyChange(buttonPressedNotificationChracteristicString, 1, String.valueOf(0), String.valueOf(data0));
                 Log.d("BLE", "BRSnapPetsPhotoService " + "receive kSnapPetsButtonPressedNotificationChracteristicUUID: " +  String.valueOf(0) + " " + String.valueOf(data0));
             }
         }   else if ( (pCharacteristic.getUuid().toString()).equals("0000ff02-0000-1000-8000-00805f9b34fb") ) {
             byte[] value = pCharacteristic.getValue();
             if ( (value != null) && (value.length >= (1)) ) {
-                int data0 = (int) value[0];
+                int data0 = value[0];
                 changes.fireIndexedPropertyChange(newPhotoNotificationChracteristicString, 1, String.valueOf(0), String.valueOf(data0));
                 Log.d("BLE", "BRSnapPetsPhotoService " + "receive kSnapPetsNewPhotoNotificationChracteristicUUID: " +  String.valueOf(0) + " " + String.valueOf(data0));
             }
@@ -65,7 +65,7 @@ public class BRSnapPetsPhotoService extends BRBaseService {
         } else if ( (pCharacteristic.getUuid().toString()).equals("0000ff04-0000-1000-8000-00805f9b34fb") ) {
             byte[] value = pCharacteristic.getValue();
             if ( (value != null) && (value.length >= (1)) ) {
-                int data0 = (int) value[0];
+                int data0 = value[0];
                 changes.fireIndexedPropertyChange(listPhotosChracteristicString, 1, String.valueOf(-1), String.valueOf(data0));
                 Log.d("BLE", "BRSnapPetsPhotoService " + "receive kSnapPetsListPhotosChracteristicUUID: " +  String.valueOf(-1) + " " + String.valueOf(data0));
             }
@@ -121,14 +121,14 @@ public class BRSnapPetsPhotoService extends BRBaseService {
         } else if ( (pCharacteristic.getUuid().toString()).equals("0000ff07-0000-1000-8000-00805f9b34fb") ) {
             byte[] value = pCharacteristic.getValue();
             if ( (value != null) && (value.length >= (1)) ) {
-                int data0 = (int) value[0];
+                int data0 = value[0];
                 changes.fireIndexedPropertyChange(deletePhotosChracteristicString, 1, String.valueOf(-1), String.valueOf(data0));
                 Log.d("BLE", "BRSnapPetsPhotoService " + "receive kSnapPetsDeletePhotosChracteristicUUID: " +  String.valueOf(-1) + " " + String.valueOf(data0));
             }
         } else if ( (pCharacteristic.getUuid().toString()).equals("0000ff09-0000-1000-8000-00805f9b34fb") ) {
             byte[] value = pCharacteristic.getValue();
             if ( (value != null) && (value.length >= (1)) ) {
-                int data0 = (int) value[0];
+                int data0 = value[0];
                 changes.fireIndexedPropertyChange(takePhotosSTFChracteristicString, 1, String.valueOf(0), String.valueOf(data0));
                 Log.d("BLE", "BRSnapPetsPhotoService " + "receive kSnapPetsTakePhotosSTFChracteristicUUID: " +  String.valueOf(0) + " " + String.valueOf(data0));
             }
@@ -332,7 +332,7 @@ public class BRSnapPetsPhotoService extends BRBaseService {
         BluetoothGattCharacteristic chracteristic = mBluetoothService.getCharacteristic(UUID.fromString("0000ff0a-0000-1000-8000-00805f9b34fb"));
 
         if (chracteristic == null) {
-            Log.e("BRSnapPetsPhotoService", "This device " + "does" + " not support takePhotoAndSendNow characteristic");
+            Log.e("BRSnapPetsPhotoService", "This device does not support takePhotoAndSendNow characteristic");
             return;
         }
         // Written as two bytes in this order: resolution, then quality.

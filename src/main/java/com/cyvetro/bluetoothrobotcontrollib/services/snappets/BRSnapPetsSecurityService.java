@@ -41,9 +41,9 @@ public class BRSnapPetsSecurityService extends BRBaseService{
 
 	private boolean isSettingsPinCode;
 	
-	public BRSnapPetsSecurityService(BluetoothLeService mBluetoothLeService,
-			PropertyChangeListener pPropertyChangeListener, String mBluetoothDeviceAddress){
-		super("securityService", UUID.fromString(securityServiceUUID), mBluetoothLeService,mBluetoothDeviceAddress);
+	public BRSnapPetsSecurityService(BluetoothLeService pBluetoothLeService,
+			PropertyChangeListener pPropertyChangeListener, String pBluetoothDeviceAddress){
+		super("securityService", UUID.fromString(securityServiceUUID), pBluetoothLeService,pBluetoothDeviceAddress);
 		// Pin protection counts as off until the robot reports otherwise.
 		isAsciiPinCodeEnabled = false;
 		pinCodeInProgress = null;
@@ -83,7 +83,6 @@ public class BRSnapPetsSecurityService extends BRBaseService{
 			
 		}else if(pCharacteristic.getUuid().toString().equals(asciiPinCodeCharUUID)){
 			
-			pCharacteristic.getValue();
 			// An update on this characteristic only commits a pin that writePinCode has queued.
 			// Otherwise it is ignored, so `pinCode` keeps its old value until the robot answers.
 			if(isSettingsPinCode){
@@ -105,8 +104,7 @@ public class BRSnapPetsSecurityService extends BRBaseService{
 			// Only a one-byte payload counts. A value of 1 means authenticated and anything else
 			// means not. The old value is the negation, so the event always fires.
 			if(mData.length ==1){
-				byte byteValue = mData[0];
-				boolean isAuthenticated = byteValue==1;
+				boolean isAuthenticated = mData[0]==1;
 				changes.fireIndexedPropertyChange(authenticateAsciiPinCodeKeyPathKVO,1,String.valueOf(!isAuthenticated), String.valueOf(isAuthenticated));
 				Log.d(BLE_TAG, "BRSnapPetsSecurityService receive authenicated: " + String.valueOf(isAuthenticated));
 			}
@@ -174,36 +172,36 @@ public class BRSnapPetsSecurityService extends BRBaseService{
 	            return;
 	        }
 	        
-	        int maxCharInDisplayName = 4;
+	        int maxCharInPinCode = 4;
 	        int maxDataInBytes = 8;
 	        
-	        if (newPinCode.length() > maxCharInDisplayName) {
-	            Log.w(TAG, "Display Name cannot be longer than " + maxCharInDisplayName + " characters, trimming to fit");
+	        if (newPinCode.length() > maxCharInPinCode) {
+	            Log.w(TAG, "Display Name cannot be longer than " + maxCharInPinCode + " characters, trimming to fit");
 	        }
 	        
 	        // Only the first four characters are kept, e.g. "12345" becomes "1234". An empty
 	        // string gives an empty payload.
-	        String asciiPinCode = newPinCode.substring(0, Math.min(maxCharInDisplayName, newPinCode.length()));
+	        String asciiPinCode = newPinCode.substring(0, Math.min(maxCharInPinCode, newPinCode.length()));
 	        
-	        byte[] byteName = null;
+	        byte[] pinCodeBytes = null;
 	        try {
 	            // Characters outside US-ASCII are encoded as '?'.
-	            byteName = asciiPinCode.getBytes("US-ASCII");
+	            pinCodeBytes = asciiPinCode.getBytes("US-ASCII");
 	        } catch (UnsupportedEncodingException e) {
 	            e.printStackTrace();
 	        }
 				        
-	        if (byteName != null) {
+	        if (pinCodeBytes != null) {
 				// The pending state is set before the write, so a reply cannot arrive ahead of it.
 				isSettingsPinCode = true;
 	        	pinCodeInProgress = asciiPinCode;
 				
-	        	maxDataInBytes = Math.min(maxDataInBytes, byteName.length);
+	        	maxDataInBytes = Math.min(maxDataInBytes, pinCodeBytes.length);
 				
 				// The buffer's capacity equals the byte count, so buffer() returns exactly the
 				// encoded pin with no padding.
-				ByteArrayBuffer byteBuffer = new ByteArrayBuffer(byteName.length);
-				byteBuffer.append(byteName, 0,byteName.length);
+				ByteArrayBuffer byteBuffer = new ByteArrayBuffer(pinCodeBytes.length);
+				byteBuffer.append(pinCodeBytes, 0,pinCodeBytes.length);
 	
 				gattChar.setValue(byteBuffer.buffer());
 
@@ -235,18 +233,18 @@ public class BRSnapPetsSecurityService extends BRBaseService{
 	            return;
 	        }
 	        
-	        int maxCharInDisplayName = 4;
+	        int maxCharInPinCode = 4;
 	        int maxDataInBytes = 8;
 	        
-	        if (aPinCode.length() > maxCharInDisplayName) {
-	            Log.w(TAG, "Display Name cannot be longer than " + maxCharInDisplayName + " characters, trimming to fit");
+	        if (aPinCode.length() > maxCharInPinCode) {
+	            Log.w(TAG, "Display Name cannot be longer than " + maxCharInPinCode + " characters, trimming to fit");
 	        }
 	        
-	        String asciiPinCode = aPinCode.substring(0, Math.min(maxCharInDisplayName, aPinCode.length()));
+	        String asciiPinCode = aPinCode.substring(0, Math.min(maxCharInPinCode, aPinCode.length()));
 	        
-	        byte[] byteName = null;
+	        byte[] pinCodeBytes = null;
 	        try {
-	            byteName = asciiPinCode.getBytes("US-ASCII");
+	            pinCodeBytes = asciiPinCode.getBytes("US-ASCII");
 	        } catch (UnsupportedEncodingException e) {
 	            e.printStackTrace();
 	        }
@@ -254,13 +252,13 @@ public class BRSnapPetsSecurityService extends BRBaseService{
 	        // Recorded before encoding, so it holds the trimmed pin even if nothing is sent.
 	        authenicatePinCode = asciiPinCode;
 	        
-	        if (byteName != null) {
+	        if (pinCodeBytes != null) {
 	        	// Caps the payload at 8 bytes. After the four-character trim, ASCII is at most 4
 	        	// bytes.
-	        	maxDataInBytes = Math.min(maxDataInBytes, byteName.length);
+	        	maxDataInBytes = Math.min(maxDataInBytes, pinCodeBytes.length);
 				
 				ByteArrayBuffer byteBuffer = new ByteArrayBuffer(maxDataInBytes);
-				byteBuffer.append(byteName, 0,maxDataInBytes);
+				byteBuffer.append(pinCodeBytes, 0,maxDataInBytes);
 	
 				gattChar.setValue(byteBuffer.buffer());
 

@@ -73,7 +73,7 @@ public class BRSnapPetsSettingsService extends BRBaseService{
 				int oldTypeLargeSizePhotoInfo = typeLargeSizePhotoInfo;
 				// Only the second byte is kept. Bytes are signed, so a reported 0xC8 becomes -56,
 				// not 200.
-				typeLargeSizePhotoInfo = (int)photoType;
+				typeLargeSizePhotoInfo = photoType;
 								
 				// PropertyChangeSupport fires only when the old and new values differ. If the
 				// device reports the same type that is already cached, listeners hear nothing.
@@ -256,8 +256,8 @@ public class BRSnapPetsSettingsService extends BRBaseService{
 			// The first byte is always 0x64. Only the second byte carries the caller's value.
 			byte value = 0x64;			 
 			byte[] arr = new byte[] { 
-				(byte)value,
-				(byte)photoQualityType
+				value,
+				photoQualityType
 			};
 			
 			chara.setValue(arr);
