@@ -360,8 +360,6 @@ public class REVAirFinder extends BluetoothRobotFinder {
         if (mBluetoothAdapter != null) {
             Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
             if(pairedDevices != null && pairedDevices.size() != 0) {
-                ArrayList<BluetoothDevice> list = new ArrayList<BluetoothDevice>();
-                list.addAll(pairedDevices);
                 pairedDeviceList = new ArrayList<BluetoothDevice>();
                 for(BluetoothDevice bluetoothDevice : pairedDevices) {
                     if(bluetoothDevice.getName() != null && bluetoothDevice.getType() == BluetoothDevice.DEVICE_TYPE_LE && bluetoothDevice.getName().toLowerCase().contains("revair")) {
@@ -374,8 +372,6 @@ public class REVAirFinder extends BluetoothRobotFinder {
                     intent.putExtra("PairedBluetoothDevices", pairedDeviceList);
                     mContext.sendBroadcast(intent);
                 }
-            } else {
-                return;
             }
         }
     }
@@ -426,9 +422,8 @@ public class REVAirFinder extends BluetoothRobotFinder {
                 // Only product ids 21 and 22 pass this filter.
                 boolean filterByProductId = (mScanOptionsFlagMask & MRFScanOptionMask_FilterByProductId) != 0;
                 if (filterByProductId) {
-                    if (robot.getProductId() != 21 &&
-                            robot.getProductId() != 22 &&
-                            filterByProductId) {
+                    if (robot.getProductId() != REVAirCommandValues.REVAIR_BLUETOOTH_PRODUCT_ID &&
+                            robot.getProductId() != REVAirCommandValues.REVAIR_BLUETOOTH_DFU_PRODUCT_ID) {
                         //revair not found
                         return;
                     }
@@ -443,7 +438,7 @@ public class REVAirFinder extends BluetoothRobotFinder {
                     }
                 }
 
-                robot.isDFUMode = (robot.getProductId() == 22);  //22 indicates robot is in DFU mode
+                robot.isDFUMode = (robot.getProductId() == REVAirCommandValues.REVAIR_BLUETOOTH_DFU_PRODUCT_ID);
 
                 // In connected-broadcast mode the robot goes into both lists with a
                 // ConnectedBroadcast event. Otherwise it goes only into the found list with

@@ -238,7 +238,7 @@ public class MiposaurRobot extends BluetoothRobot {
     public void setMiposaurVolumeLevel(byte volumeLevel) {
         // This stores the signed byte value, so a volume byte of 0xFF is recorded as -1. It is set
         // locally before the robot confirms, and a later volume reply overwrites it.
-        miposaurVolume = Integer.parseInt(Byte.toString(volumeLevel));
+        miposaurVolume = volumeLevel;
         sendRobotCommand(RobotCommand.create(MiposaurCommandValues.kMiposaurSetVolumeLevel, volumeLevel));
     }
 
@@ -276,24 +276,22 @@ public class MiposaurRobot extends BluetoothRobot {
         turnNumber = Math.abs(turnNumber);
         forwardNumber = Math.abs(forwardNumber);
 
-        // Despite its name, turnByte carries the forward/backward value, and turnByte2 carries the
-        // turn. Either stays 0 when its axis is 0.
-        byte turnByte = 0;
+        // Either byte stays 0 when its axis is 0.
+        byte driveByte = 0;
         if (forwardNumber != 0) {
             // The magnitude is added to the Speed1 base of the chosen direction. A backward drive
             // of -8 sends kMiposaurDriveCont_BW_Speed1 + 8.
-            turnByte = (byte) (isForwardPositive ? MiposaurCommandValues.kMiposaurDriveCont_FW_Speed1 + forwardNumber
+            driveByte = (byte) (isForwardPositive ? MiposaurCommandValues.kMiposaurDriveCont_FW_Speed1 + forwardNumber
                     : MiposaurCommandValues.kMiposaurDriveCont_BW_Speed1 + forwardNumber);
         }
 
-        byte turnByte2 = 0;
+        byte turnByte = 0;
         if (turnNumber != 0) {
-            turnByte2 = (byte) (isTurnPositive ? MiposaurCommandValues.kMiposaurDriveCont_Right_Speed1 + turnNumber
+            turnByte = (byte) (isTurnPositive ? MiposaurCommandValues.kMiposaurDriveCont_Right_Speed1 + turnNumber
                     : MiposaurCommandValues.kMiposaurDriveCont_Left_Speed1 + turnNumber);
         }
 
-        RobotCommand rc = RobotCommand.create(MiposaurCommandValues.kMiposaurDrive_Continuous, turnByte, turnByte2);
-        sendRobotCommand(rc);
+        sendRobotCommand(RobotCommand.create(MiposaurCommandValues.kMiposaurDrive_Continuous, driveByte, turnByte));
     }
 
     /**
@@ -519,20 +517,20 @@ public class MiposaurRobot extends BluetoothRobot {
      * 
      * @param gameType
      *            the kind of game played on Miposaur
-     * @param pointByte
+     * @param robotId
      *            the id of the sending robot
-     * @param targetByte
+     * @param gameData
      *            the game data, sent as two bytes
      * @param distance
      *            analogous to a power setting. Range 1-120 (1-300cm)
      */
-    public void miposaurTransmitIRGameDataWithGameType(byte gameType, byte pointByte, short targetByte, byte distance) {
+    public void miposaurTransmitIRGameDataWithGameType(byte gameType, byte robotId, short gameData, byte distance) {
 
-        // 0x20 is a 32-bit packet. targetByte is split big-endian, so 0x1234 gives byte3 = 0x12
-        // and byte4 = 0x34. Since byte4 is sent first, the wire order is 0x34, 0x12, pointByte,
+        // 0x20 is a 32-bit packet. gameData is split big-endian, so 0x1234 gives byte3 = 0x12
+        // and byte4 = 0x34. Since byte4 is sent first, the wire order is 0x34, 0x12, robotId,
         // gameType.
-        this.miposaurTransmitIRMipCommandOfBitLength((byte) 0x20, gameType, pointByte, (byte) (targetByte >> 8),
-                (byte) (targetByte & 0xff), distance);
+        this.miposaurTransmitIRMipCommandOfBitLength((byte) 0x20, gameType, robotId, (byte) (gameData >> 8),
+                (byte) (gameData & 0xff), distance);
 
     }
 
