@@ -436,7 +436,7 @@ public class LumiRobot extends BluetoothRobotPrivate {
         byte thrustHi = (byte) (thrust >> 8);
 
         byte yawLo = (byte) (yaw & 0xFF);
-        byte yawtHi = (byte) (yaw >> 8);
+        byte yawHi = (byte) (yaw >> 8);
 
         byte pitchLo = (byte) (pitch & 0xFF);
         byte pitchHi = (byte) (pitch >> 8);
@@ -445,7 +445,7 @@ public class LumiRobot extends BluetoothRobotPrivate {
         byte rollHi = (byte) (roll >> 8);
 
         sendRobotCommand(RobotCommand.create(LumiCommandValues.kLumiFreeflightCommands,
-                thrustHi, thrustLo, yawtHi, yawLo, pitchHi, pitchLo, rollHi, rollLo));
+                thrustHi, thrustLo, yawHi, yawLo, pitchHi, pitchLo, rollHi, rollLo));
     }
 
     public void lumiFreeFlightWithThrust(int thrust, int yaw) {
@@ -470,7 +470,7 @@ public class LumiRobot extends BluetoothRobotPrivate {
         byte thrustHi = (byte)(thrust>>8);
 
         byte yawLo = (byte)(yaw&0xFF);
-        byte yawtHi = (byte)(yaw>>8);
+        byte yawHi = (byte)(yaw>>8);
 
         byte pitchLo = (byte)(pitch&0xFF);
         byte pitchHi = (byte)(pitch>>8);
@@ -479,7 +479,7 @@ public class LumiRobot extends BluetoothRobotPrivate {
         byte rollHi = (byte)(roll>>8);
 
         sendRobotCommand(RobotCommand.create(LumiCommandValues.kLumiFreeflightCommands,
-                thrustHi, thrustLo, yawtHi, yawLo, pitchHi, pitchLo, rollHi, rollLo));
+                thrustHi, thrustLo, yawHi, yawLo, pitchHi, pitchLo, rollHi, rollLo));
     }
 
     public void driveUp() {
@@ -667,7 +667,7 @@ public class LumiRobot extends BluetoothRobotPrivate {
             // length is dropped silently.
             if (dataArray.size() == 1) {
                 if (callbackInterface != null) {
-                    int status = (int) (dataArray.get(0) & 0xFF);
+                    int status = dataArray.get(0) & 0xFF;
                     callbackInterface.lumiDidReceiveQuadcopterStatus(this, status);
                 }
             }
@@ -703,7 +703,7 @@ public class LumiRobot extends BluetoothRobotPrivate {
         } else if (commandValue == LumiCommandValues.kGetIRSignalStrengthCommands) {
             if (dataArray.size() == 1) {
                 if (callbackInterface != null) {
-                    int signalStrength = (int) (dataArray.get(0) & 0xFF);
+                    int signalStrength = dataArray.get(0) & 0xFF;
                     callbackInterface.lumiDidReceiveSignalStrength(this, signalStrength);
                 }
             }
@@ -712,16 +712,16 @@ public class LumiRobot extends BluetoothRobotPrivate {
                 if (callbackInterface != null) {
                     // Position bytes are read back as unsigned 0..255. A coordinate set as -60 is
                     // therefore reported as 196.
-                    int x = (int) (dataArray.get(0) & 0xFF);
-                    int y = (int) (dataArray.get(1) & 0xFF);
-                    int z = (int) (dataArray.get(2) & 0xFF);
+                    int x = dataArray.get(0) & 0xFF;
+                    int y = dataArray.get(1) & 0xFF;
+                    int z = dataArray.get(2) & 0xFF;
                     callbackInterface.lumiDidReceivePosition(this, x, y, z);
                 }
             }
         } else if (commandValue == LumiCommandValues.kGetFirmwareVersionCommands) {
             if (dataArray.size() == 2) {
-                int versionHigh = (int) (dataArray.get(0) & 0xFF);
-                int versionLow = (int) (dataArray.get(1) & 0xFF);
+                int versionHigh = dataArray.get(0) & 0xFF;
+                int versionLow = dataArray.get(1) & 0xFF;
 
                 if (callbackInterface != null) {
                     callbackInterface.lumiDidReceiveFirmwareVersion(this, versionHigh, versionLow);
@@ -729,7 +729,7 @@ public class LumiRobot extends BluetoothRobotPrivate {
             }
         } else if (commandValue == LumiCommandValues.kWallDetectedCommands) {
             if (dataArray.size() == 1) {
-                int direction = (int) (dataArray.get(0) & 0xFF);
+                int direction = dataArray.get(0) & 0xFF;
                 if (callbackInterface != null) {
                     callbackInterface.lumiDidReceiveWallDetected(this, direction);
                 }
@@ -761,14 +761,14 @@ public class LumiRobot extends BluetoothRobotPrivate {
             }
         } else if (commandValue == LumiCommandValues.kLumiNotifyModifiedZ) {
             if (dataArray.size() == 1) {
-                int value = (int) (dataArray.get(0) & 0xFF);
+                int value = dataArray.get(0) & 0xFF;
                 if (callbackInterface != null) {
                     callbackInterface.didNotifyModifiedZ(this, value);
                 }
             }
         } else if (commandValue == LumiCommandValues.kResetIRCalibration) {
             if (callbackInterface != null) {
-                int value = (int) (dataArray.get(0) & 0xFF);
+                int value = dataArray.get(0) & 0xFF;
                 callbackInterface.lumiDidResetCalibration(this, value == 1);
             }
         } else if (commandValue == LumiCommandValues.kLumiNotifyFirstSonar) {
@@ -844,27 +844,27 @@ public class LumiRobot extends BluetoothRobotPrivate {
         HashMap<String, BRBaseService> peripheralServiceDict = super.buildPeripheralServiceDict(pBluetoothLeService);
         // 180f and 180a are the standard Bluetooth Battery and Device Information services. The
         // others are 16-bit IDs in the standard Bluetooth base UUID.
-        peripheralServiceDict.put("0000180f-0000-1000-8000-00805f9b34fb",
+        peripheralServiceDict.put(kBatteryServiceUUID,
                 new BRBatteryLevelService(pBluetoothLeService, this, mBluetoothDevice.getAddress()));
         // This key must match the one sendRawCommandData looks up. Otherwise every outgoing
         // command is dropped.
-        peripheralServiceDict.put("0000ffe5-0000-1000-8000-00805f9b34fb",
+        peripheralServiceDict.put(kSendDataServiceUUID,
                 new BRSendDataService(pBluetoothLeService, mBluetoothDevice.getAddress()));
 
-        peripheralServiceDict.put("0000ffe0-0000-1000-8000-00805f9b34fb",
+        peripheralServiceDict.put(kReceiveDataServiceUUID,
                 new BRReceiveDataService(pBluetoothLeService, this, mBluetoothDevice.getAddress()));
-        peripheralServiceDict.put("0000ff90-0000-1000-8000-00805f9b34fb",
+        peripheralServiceDict.put(kModuleParametersServiceUUID,
                 new BRSnapPetsModuleInfoService(pBluetoothLeService, this, mBluetoothDevice.getAddress()));
-        peripheralServiceDict.put("0000180a-0000-1000-8000-00805f9b34fb",
+        peripheralServiceDict.put(kDeviceInformationServiceUUID,
                 new BRDeviceInformationService(pBluetoothLeService, this, mBluetoothDevice.getAddress()));
-        peripheralServiceDict.put("0000ff10-0000-1000-8000-00805f9b34fb",
+        peripheralServiceDict.put(kSettingServiceUUID,
                 new BRSnapPetsSettingsService(pBluetoothLeService, this, mBluetoothDevice.getAddress()));
         return peripheralServiceDict;
     }
 
     @Override
     public void sendRawCommandData(byte[] data, BRBaseService.BRServiceAction callback) {
-        BRSendDataService sendDataService = (BRSendDataService) findService("0000ffe5-0000-1000-8000-00805f9b34fb");
+        BRSendDataService sendDataService = (BRSendDataService) findService(kSendDataServiceUUID);
 
         if (sendDataService != null) {
             sendDataService.sendData(data, callback);

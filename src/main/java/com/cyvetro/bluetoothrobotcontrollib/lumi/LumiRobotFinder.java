@@ -347,8 +347,6 @@ public class LumiRobotFinder extends BluetoothRobotFinder {
         Set<BluetoothDevice> paired = mBluetoothAdapter.getBondedDevices();
         if(null == paired||0 ==paired.size())
             return;
-        ArrayList<BluetoothDevice>list = new ArrayList<BluetoothDevice>();
-        list.addAll(paired);
         pairedDeviceList = new ArrayList<>();
         for(BluetoothDevice bluetoothDevice:paired){
             // Name is lowercased, so compare against the lowercase form
@@ -413,7 +411,7 @@ public class LumiRobotFinder extends BluetoothRobotFinder {
             boolean filtering = (this.mScanOptionsFlagMask & MRFScanOptionMask_FilterByProductId)!=0;
             // With FilterByProductId set (the default mask), only product IDs 58 and 59 get
             // through. 59 also marks the robot as DFU mode below.
-            if (filtering==true  &&  robot.getProductId()!= 58  &&  robot.getProductId()!= 59  &&  filtering==true) {
+            if (filtering==true  &&  robot.getProductId()!= LumiCommandValues.LUMI_BLUETOOTH_PRODUCT_ID  &&  robot.getProductId()!= LumiCommandValues.LUMI_BLUETOOTH_DFU_PRODUCT_ID) {
                 return;
             }
 
@@ -424,7 +422,7 @@ public class LumiRobotFinder extends BluetoothRobotFinder {
                 return;
             }
 
-            robot.isDFUMode = robot.getProductId()==59;
+            robot.isDFUMode = robot.getProductId()==LumiCommandValues.LUMI_BLUETOOTH_DFU_PRODUCT_ID;
 
             // In connected-broadcast mode a new robot goes into both lists and sends
             // ConnectedBroadcastLUMIFound instead of LUMIFound.
@@ -508,13 +506,13 @@ public class LumiRobotFinder extends BluetoothRobotFinder {
             }else {
 
                 if(lumi!=null) {
-                    final boolean foundBefore2 = foundBefore;
+                    final boolean wasListedBefore = foundBefore;
                     final LumiRobot robot = lumi;
                     lumiFoundHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             Intent intent = null;
-                            if (foundBefore2) {
+                            if (wasListedBefore) {
                                 intent = new Intent(LUMIRobotFinder_ConnectedBroadcastLUMIUpdated);
 
                             } else {
@@ -528,13 +526,13 @@ public class LumiRobotFinder extends BluetoothRobotFinder {
                 }else{
                     // When findLUMI has no match, a robot is built from this advert. It goes only
                     // into devicesWithConnectedBroadcast, not into mLumiFound.
-                    final LumiRobot rb = new LumiRobot(device, records, null);
+                    final LumiRobot robot = new LumiRobot(device, records, null);
                     lumiFoundHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            devicesWithConnectedBroadcast.add(rb);
+                            devicesWithConnectedBroadcast.add(robot);
                             Intent intent = new Intent(LUMIRobotFinder_ConnectedBroadcastLUMIFound);
-                            intent.putExtra("BluetoothDevice", rb.getBluetoothDevice());
+                            intent.putExtra("BluetoothDevice", robot.getBluetoothDevice());
                             mContext.sendBroadcast(intent);
                         }
                     });
