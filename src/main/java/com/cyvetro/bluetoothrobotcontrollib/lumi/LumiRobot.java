@@ -809,7 +809,7 @@ public class LumiRobot extends BluetoothRobotPrivate {
         byte commandValue = data[0];
         ArrayList<Byte> dataArray = new ArrayList<Byte>();
         for (int i = 1; i < data.length; i++) {
-            dataArray.add(new Byte(data[i]));
+            dataArray.add(data[i]);
         }
 
         // handle the parsed data
