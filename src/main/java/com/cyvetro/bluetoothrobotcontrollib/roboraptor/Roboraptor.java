@@ -16,7 +16,6 @@ import com.cyvetro.bluetoothrobotcontrollib.services.snappets.BRSnapPetsSettings
 import com.cyvetro.bluetoothrobotcontrollib.roboremoteblue.RoboRemoteBlueFinder;
 
 import java.beans.PropertyChangeEvent;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -33,9 +32,8 @@ public class Roboraptor extends BluetoothRobotPrivate
      * Receives the device, its parsed advertisement records and the service; the finder passes
      * null for the service.
      */
-    public Roboraptor(BluetoothDevice bluetoothDevice, List proximityEvents,BluetoothLeService blelservice) {
-        super(bluetoothDevice, proximityEvents,blelservice);
-        new ArrayList<>();
+    public Roboraptor(BluetoothDevice bluetoothDevice, List scanRecords,BluetoothLeService bluetoothLeService) {
+        super(bluetoothDevice, scanRecords,bluetoothLeService);
     }
 
     public void setCallbackInterface(RoboraptorInterface callbackInterface) {
@@ -57,17 +55,17 @@ public class Roboraptor extends BluetoothRobotPrivate
         // Keys are lower-case 128-bit service UUID strings. Each handler is bound to this device's
         // address, and only BRSendDataService is built without a reference to this robot.
         HashMap serviceMap = new HashMap();
-        serviceMap.put("0000180f-0000-1000-8000-00805f9b34fb", new BRBatteryLevelService(bleService, this,mBluetoothDevice.getAddress()));
+        serviceMap.put(kBatteryServiceUUID, new BRBatteryLevelService(bleService, this,mBluetoothDevice.getAddress()));
         serviceMap.put("0000ffa0-0000-1000-8000-00805f9b34fb", new BRFFA0Service(bleService, this,mBluetoothDevice.getAddress()));
-        serviceMap.put("0000ffe5-0000-1000-8000-00805f9b34fb", new BRSendDataService(bleService,mBluetoothDevice.getAddress()));
-        serviceMap.put("0000ffe0-0000-1000-8000-00805f9b34fb", new BRReceiveDataService(bleService, this,mBluetoothDevice.getAddress()));
+        serviceMap.put(kSendDataServiceUUID, new BRSendDataService(bleService,mBluetoothDevice.getAddress()));
+        serviceMap.put(kReceiveDataServiceUUID, new BRReceiveDataService(bleService, this,mBluetoothDevice.getAddress()));
 
         //Add robot accessories support
-        serviceMap.put("0000ff90-0000-1000-8000-00805f9b34fb", new BRSnapPetsModuleInfoService(bleService, this,mBluetoothDevice.getAddress()));
+        serviceMap.put(kModuleParametersServiceUUID, new BRSnapPetsModuleInfoService(bleService, this,mBluetoothDevice.getAddress()));
 
-        serviceMap.put("0000180a-0000-1000-8000-00805f9b34fb", new BRDeviceInformationService(bleService, this,mBluetoothDevice.getAddress()));
+        serviceMap.put(kDeviceInformationServiceUUID, new BRDeviceInformationService(bleService, this,mBluetoothDevice.getAddress()));
 
-        serviceMap.put("0000ff10-0000-1000-8000-00805f9b34fb", new BRSnapPetsSettingsService(bleService, this,mBluetoothDevice.getAddress()));
+        serviceMap.put(kSettingServiceUUID, new BRSnapPetsSettingsService(bleService, this,mBluetoothDevice.getAddress()));
         return serviceMap;
     }
 
@@ -104,7 +102,6 @@ public class Roboraptor extends BluetoothRobotPrivate
 
     // Notifies the delegate of an update in a property of the Robot
     public    void propertyChange(PropertyChangeEvent evt) {
-        evt.getPropertyName();
         super.propertyChange(evt);
 
     }
@@ -199,7 +196,7 @@ public class Roboraptor extends BluetoothRobotPrivate
         {
             buffer = new byte[commandData.getDataArray().size()];
             for(int i=0;i<commandData.getDataArray().size();i++)
-                buffer[i]=(Byte)commandData.getDataArray().get(i);
+                buffer[i]=commandData.getDataArray().get(i);
         }
         else
         {

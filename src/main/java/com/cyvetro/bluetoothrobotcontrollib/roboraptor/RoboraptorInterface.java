@@ -1,8 +1,7 @@
 package com.cyvetro.bluetoothrobotcontrollib.roboraptor;
 
 /**
- * Roboraptor checks for a listener only on connect, ready and disconnect; the other events assume
- * one is set.
+ * Roboraptor calls each event only when a listener is set.
  */
 public interface RoboraptorInterface {
 

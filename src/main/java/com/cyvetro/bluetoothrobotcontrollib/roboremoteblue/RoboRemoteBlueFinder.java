@@ -16,7 +16,6 @@ import com.cyvetro.bluetoothrobotcontrollib.util.AdRecord;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
-import java.util.UUID;
 
 public class RoboRemoteBlueFinder extends BluetoothRobotFinder {
     public static final int RPFScanOptionMask_ShowAllDevices = 0;
@@ -153,10 +152,10 @@ public class RoboRemoteBlueFinder extends BluetoothRobotFinder {
     {
             startScan();
 
-        Handler mScanHandler = new Handler();
+        Handler handler = new Handler();
         // Handler binds to the calling thread's Looper, so call this from a thread that has one.
         // The delay is given in seconds: 10 gives 10000 ms.
-        mScanHandler.postDelayed(
+        handler.postDelayed(
                 new Runnable() {
                     @Override
                     public void run() {
@@ -179,8 +178,7 @@ public class RoboRemoteBlueFinder extends BluetoothRobotFinder {
         for (BluetoothRobot discItem : (ArrayList<BluetoothRobot>) devicesFound) {
             boolean doNotRemove = false;
 
-            for (BluetoothRobot compareConnectedItem : (ArrayList<BluetoothRobot>) devicesConnected) {
-                BluetoothRobot connectedItem = compareConnectedItem;
+            for (BluetoothRobot connectedItem : (ArrayList<BluetoothRobot>) devicesConnected) {
                 if (connectedItem.getBluetoothDevice().getAddress().equals(discItem.getBluetoothDevice().getAddress())) {
                     doNotRemove = true;
                     break;
@@ -204,15 +202,12 @@ public class RoboRemoteBlueFinder extends BluetoothRobotFinder {
 
     public void startScan() {
         if (mBluetoothAdapter != null) {
-            boolean services = (scanOptionsFlagMask & RPFScanOptionMask_FilterByServices) !=0;
+            boolean filterByServices = (scanOptionsFlagMask & RPFScanOptionMask_FilterByServices) !=0;
 
             // With service filtering, the adapter reports only devices advertising one of
             // BluetoothRobot's service UUIDs. A null adapter only logs.
-            if (services) {
-                // services
-                UUID[] advertisingServices;
-                advertisingServices = BluetoothRobot.getAdvertisedServiceUUIDs();
-                mBluetoothAdapter.startLeScan(advertisingServices,leScanCallback);
+            if (filterByServices) {
+                mBluetoothAdapter.startLeScan(BluetoothRobot.getAdvertisedServiceUUIDs(),leScanCallback);
             } else {
                 mBluetoothAdapter.startLeScan(leScanCallback);
             }

@@ -15,7 +15,6 @@ import com.cyvetro.bluetoothrobotcontrollib.services.snappets.BRSnapPetsSettings
 import com.cyvetro.bluetoothrobotcontrollib.roboremoteblue.RoboRemoteBlueFinder;
 
 import java.beans.PropertyChangeEvent;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -31,9 +30,6 @@ public class Robosapien extends BluetoothRobotPrivate {
 
     public Robosapien(BluetoothDevice bluetoothDevice, List advertisementData, BluetoothLeService bluetoothLeService) {
         super(bluetoothDevice, advertisementData, bluetoothLeService);
-
-        this.callback = null;
-        new ArrayList<>();
     }
 
     public void setCallbackInterface(RobosapienInterface callbackInterface) {
@@ -49,17 +45,17 @@ public class Robosapien extends BluetoothRobotPrivate {
     }
 
     public HashMap buildPeripheralServiceDict(BluetoothLeService bluetoothLeService) {
-        HashMap discoveredServiceCharacteristhic = new HashMap();
+        HashMap serviceMap = new HashMap();
         // Keys are full UUIDs built from 16-bit ids on the Bluetooth base UUID; 180a is the
         // standard Device Information service. A new map is built on each call, with every handler
         // tied to this device's address.
-        discoveredServiceCharacteristhic.put("0000ffa0-0000-1000-8000-00805f9b34fb", new BRFFA0Service(bluetoothLeService, this, mBluetoothDevice.getAddress()));
-        discoveredServiceCharacteristhic.put("0000ffe5-0000-1000-8000-00805f9b34fb", new BRSendDataService(bluetoothLeService, mBluetoothDevice.getAddress()));
-        discoveredServiceCharacteristhic.put("0000ffe0-0000-1000-8000-00805f9b34fb", new BRReceiveDataService(bluetoothLeService, this, mBluetoothDevice.getAddress()));
-        discoveredServiceCharacteristhic.put("0000ff90-0000-1000-8000-00805f9b34fb", new BRSnapPetsModuleInfoService(bluetoothLeService, this, mBluetoothDevice.getAddress()));
-        discoveredServiceCharacteristhic.put("0000180a-0000-1000-8000-00805f9b34fb", new BRDeviceInformationService(bluetoothLeService, this, mBluetoothDevice.getAddress()));
-        discoveredServiceCharacteristhic.put("0000ff10-0000-1000-8000-00805f9b34fb", new BRSnapPetsSettingsService(bluetoothLeService, this, mBluetoothDevice.getAddress()));
-        return discoveredServiceCharacteristhic;
+        serviceMap.put("0000ffa0-0000-1000-8000-00805f9b34fb", new BRFFA0Service(bluetoothLeService, this, mBluetoothDevice.getAddress()));
+        serviceMap.put(kSendDataServiceUUID, new BRSendDataService(bluetoothLeService, mBluetoothDevice.getAddress()));
+        serviceMap.put(kReceiveDataServiceUUID, new BRReceiveDataService(bluetoothLeService, this, mBluetoothDevice.getAddress()));
+        serviceMap.put(kModuleParametersServiceUUID, new BRSnapPetsModuleInfoService(bluetoothLeService, this, mBluetoothDevice.getAddress()));
+        serviceMap.put(kDeviceInformationServiceUUID, new BRDeviceInformationService(bluetoothLeService, this, mBluetoothDevice.getAddress()));
+        serviceMap.put(kSettingServiceUUID, new BRSnapPetsSettingsService(bluetoothLeService, this, mBluetoothDevice.getAddress()));
+        return serviceMap;
     }
 
     public void reconnect() {
@@ -78,13 +74,12 @@ public class Robosapien extends BluetoothRobotPrivate {
         return this.firmwareVersion;
     }
 
-    public void setFirmwareVersion(String firwareVersion) {
-        this.firmwareVersion = firwareVersion;
+    public void setFirmwareVersion(String firmwareVersion) {
+        this.firmwareVersion = firmwareVersion;
     }
 
     public void propertyChange(PropertyChangeEvent event)
     {
-        event.getPropertyName();
         super.propertyChange(event);
     }
 
@@ -141,41 +136,41 @@ public class Robosapien extends BluetoothRobotPrivate {
         this.connected = false;
     }
 
-    public void didReceiveDeviceSystemID(String string)
+    public void didReceiveDeviceSystemID(String systemID)
     {
-        super.didReceiveDeviceSystemID(string);
-        this.bleSystemId = string;
+        super.didReceiveDeviceSystemID(systemID);
+        this.bleSystemId = systemID;
     }
 
-    public void didReceiveDeviceSoftwareVersion(String string)
+    public void didReceiveDeviceSoftwareVersion(String softwareVersion)
     {
-        super.didReceiveDeviceSoftwareVersion(string);
-        this.firmwareVersion = string;
+        super.didReceiveDeviceSoftwareVersion(softwareVersion);
+        this.firmwareVersion = softwareVersion;
     }
 
     public void didReceiveRobotCommand(RobotCommand robotCommand){
         super.didReceiveRobotCommand(robotCommand);
-        byte[] by = null;
-        // Each list element must be a Byte for the cast. A two-element list gives two bytes, and
+        byte[] data;
+        // Each list element must be a Byte. A two-element list gives two bytes, and
         // an empty list gives none. With no list, the command byte alone is sent.
         if (robotCommand.getDataArray() != null) {
-            by = new byte[robotCommand.getDataArray().size()];
+            data = new byte[robotCommand.getDataArray().size()];
             int i = 0;
             while (i < robotCommand.getDataArray().size()) {
-                by[i] = (Byte) robotCommand.getDataArray().get(i);
+                data[i] = robotCommand.getDataArray().get(i);
                 ++i;
             }
         } else {
-            by = new byte[1];
-            by[0] = robotCommand.getCmdByte();
+            data = new byte[1];
+            data[0] = robotCommand.getCmdByte();
         }
-        String string = RobotCommand.byteArrayToHexString(by);
+        String hexString = RobotCommand.byteArrayToHexString(data);
         if (this.callback != null) {
-            this.callback.robosapienDeviceDidReceivedData(this, string);
+            this.callback.robosapienDeviceDidReceivedData(this, hexString);
         }
     }
 
-    public void didReceiveRawCommandData(byte[] by){
+    public void didReceiveRawCommandData(byte[] data){
         Log.d("Robosapien", "didReceiveRawCommandData:");
     }
 
@@ -187,9 +182,9 @@ public class Robosapien extends BluetoothRobotPrivate {
         }
     }
 
-    public void didReceiveProductActivationStatus(byte b) {
+    public void didReceiveProductActivationStatus(byte status) {
         if (this.callback != null) {
-            this.callback.robosapienDeviceDidReceiveActivation(b);
+            this.callback.robosapienDeviceDidReceiveActivation(status);
         }
     }
 }

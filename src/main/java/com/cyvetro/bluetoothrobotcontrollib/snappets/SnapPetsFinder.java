@@ -265,9 +265,9 @@ public class SnapPetsFinder extends BluetoothRobotFinder {
 				// If several records have this type, the last one wins. With none, colorID stays
 				// -1.
 				if (record.getType() == -1) {
-					byte[] newByte = AdRecord.getRawData(record);
+					byte[] rawData = AdRecord.getRawData(record);
 					// Needs at least four bytes of raw data in the record.
-					colorID = newByte[2] | newByte[3];
+					colorID = rawData[2] | rawData[3];
 				}
 			}
 			
@@ -279,7 +279,7 @@ public class SnapPetsFinder extends BluetoothRobotFinder {
 			// check product Id matches
 			boolean filterByProductId = (scanOptionsFlagMask & RPFScanOptionMask_FilterByProductId) != 0;
 			if (filterByProductId) {
-				if ((robot.getProductId() != SnapPetsCommandValues.SNAPPETS_BLUETOOTH_PRODUCT_ID && robot.getProductId() != SnapPetsCommandValues.SNAPPETS_BLUETOOTH_PRODUCT_ID)) {
+				if (robot.getProductId() != SnapPetsCommandValues.SNAPPETS_BLUETOOTH_PRODUCT_ID) {
 					return;
 				}
 			}
@@ -306,9 +306,9 @@ public class SnapPetsFinder extends BluetoothRobotFinder {
 	}
 	
 	private boolean isBluetoothDeviceExist(BluetoothDevice pDevice) {
-		for (SnapPets _robot : devicesFound) {
+		for (SnapPets robot : devicesFound) {
 			// BluetoothDevice.equals compares addresses.
-			if (_robot.getBluetoothDevice().equals(pDevice)) {
+			if (robot.getBluetoothDevice().equals(pDevice)) {
 				return true;
 			}
 		}
@@ -341,9 +341,9 @@ public class SnapPetsFinder extends BluetoothRobotFinder {
 	 * in the list of found SnapPets robots, or null if there is none.
 	 */
 	public SnapPets findSnapPetsRobot(BluetoothDevice pDevice) {
-		for (SnapPets _robot : devicesFound) {
-			if (_robot.getBluetoothDevice().equals(pDevice)) {
-				return _robot;
+		for (SnapPets robot : devicesFound) {
+			if (robot.getBluetoothDevice().equals(pDevice)) {
+				return robot;
 			}
 		}
 		
